@@ -1,0 +1,43 @@
+package com.dalribex.data.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import d1.LocalBroadcaster;
+
+import id.CookieUtils;
+
+import pc.BaseApplication;
+
+import tc.LoginSessionHelper;
+
+public final class SingleSignOnReceiver extends BroadcastReceiver {
+	private LoginSessionHelper getSession(Context context) {
+		return ((BaseApplication) context.getApplicationContext()).getComponent().getLoginSessionHelper();
+	}
+
+	private void broadcastLogout(Context context) {
+		LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("ACTION_EVDEDEX_LOGOUT_BROADCAST"));
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction() != null && intent.getAction().equals("com.dalribex.release.action.TOKEN_CHANGED")) {
+			String ssoToken = intent.getStringExtra("EXTRA_SESSION_TOKEN");
+
+			String old = getSession(context).getToken();
+			getSession(context).setToken(ssoToken);
+
+			if (old != null) {
+				CookieUtils.setCookie(old, CookieUtils.createCookie(old, "ssoid", ssoToken));
+			}
+
+			if (intent.getExtras() != null) {
+				if (!intent.getExtras().getBoolean("USER_LOGIN_STATE")) {
+					broadcastLogout(context);
+				}
+			}
+		}
+	}
+}
