@@ -22,13 +22,13 @@ import butterknife.OnClick;
 import butterknife.Setter;
 import butterknife.ViewCollections;
 
-import analytics.AnalyticsTracker;
+import core.AnalyticsTracker;
 import biometric.FingerprintCallback;
 import biometric.FingerprintErrorType;
 import biometric.FingerprintHelper;
 import com.betfair.sportsbook.R;
-import compat.ColorResolver;
-import injection.FragmentComponent;
+import androidx.core.content.ContextCompat;
+import di.FragmentComponent;
 import network.NetworkUtils;
 import settings.FingerprintSettings;
 import ui.AnimationHelper;
@@ -38,42 +38,46 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Locale;
 
+import javax.inject.Inject;
+
 public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
 
     private static final int PULSE_ANIMATION_TIMES = 3;
 
     private static final int ANIMATION_DURATION = 250;
 
+    @Inject
     AnalyticsTracker analyticsTracker;
 
-    @BindViews
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.button_fingerprint_positive})
     protected List<View> mDefaultDialogViews;
 
-    @BindViews
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.image_fingerprint_icon,
+            R.id.text_fingerprint_status, R.id.button_fingerprint_negative, R.id.button_fingerprint_positive})
     protected List<View> mStatusDialogViews;
 
-    @BindView
+    @BindView(R.id.fingerprint_container)
     protected RelativeLayout mFingerprintContainerLayout;
 
-    @BindView
+    @BindView(R.id.text_fingerprint_status)
     protected TextSwitcher mFingerprintStatusText;
 
-    @BindView
+    @BindView(R.id.image_fingerprint_icon)
     protected ImageSwitcher mFingerprintStatusIcon;
 
-    @BindView
+    @BindView(R.id.text_fingerprint_dialog_title)
     protected TextView mFingerprintTitleText;
 
-    @BindView
+    @BindView(R.id.text_fingerprint_dialog_content)
     protected TextView mFingerprintContentText;
 
-    @BindView
+    @BindView(R.id.button_fingerprint_positive)
     protected TextView mFingerprintPositiveButton;
 
-    @BindView
+    @BindView(R.id.button_fingerprint_negative)
     protected TextView mFingerprintNegativeButton;
 
-    @BindView
+    @BindView(R.id.progress_bar_fingerprint_dialog)
     protected ProgressBar mFingerprintProgressBar;
 
     private AnimatorSet pulseAnimatorSet;
@@ -93,9 +97,9 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         bundle.putInt("KEY_REQUEST_CODE", requestCode);
         bundle.putInt("KEY_INITIAL_LAYOUT_STATE", layoutState);
         bundle.putString("KEY_CURRENT_WEBVIEW_URL", url);
-        fragment.W1(bundle);
+        fragment.setArguments(bundle);
 
-        fragment.y2(false);
+        fragment.setCancelable(false);
 
         return fragment;
     }
@@ -112,8 +116,8 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         super.onFingerprintSuccess();
 
         // analytics tracking
-        String mode = getUserPreferences().isFirstSetup() ? m0(R.string.ga_first_setup_label) : "";
-        analyticsTracker.trackEvent("completed touch set up", mode, m0(R.string.ga_fingerprint_cd3));
+        String mode = getUserPreferences().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
+        analyticsTracker.trackEvent("completed touch set up", mode, getString(R.string.ga_fingerprint_cd3));
     }
 
     @Override
@@ -150,18 +154,18 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
                 }
 
                 // analytics tracking
-                analyticsTracker.trackEvent("submission error", m0(R.string.ga_fingerprint_label), m0(R.string.ga_fingerprint_cd3));
+                analyticsTracker.trackEvent("submission error", getString(R.string.ga_fingerprint_label), getString(R.string.ga_fingerprint_cd3));
             } else {
                 // analytics tracking
                 String mode = FingerprintSettings.isSetupMode() ? "touch set up blocked" : "touch login blocked";
-                analyticsTracker.trackEvent(mode, errorMessage, m0(R.string.ga_fingerprint_cd3));
+                analyticsTracker.trackEvent(mode, errorMessage, getString(R.string.ga_fingerprint_cd3));
             }
         }
     }
 
     @Override
-    public void H0(final Bundle savedState) {
-        super.H0(savedState);
+    public void onActivityCreated(final Bundle savedState) {
+        super.onActivityCreated(savedState);
 
         // Factories must exist before any state is set, because setStateWithMessage casts
         // getCurrentView() to TextView to recolour the status text. The pulse set must also exist
@@ -192,30 +196,30 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d2(true);
-        A2(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+        setRetainInstance(true);
+        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_fingerprint_dialog, container, false);
         return rootView;
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
         // Listening stops whenever the fragment is paused, so the sensor is never held while the
         // dialog is not in front.
         FingerprintHelper.stopListening();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
 
         // On resume, listening restarts only in login mode and only from states 40, 41 or 51. The
         // success, disabled and loading states are left as they are.
@@ -224,7 +228,7 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.button_fingerprint_negative)
     protected void onNegativeButtonClicked() {
         // In login mode the negative button counts as cancelling fingerprint. In setup mode it
         // does not.
@@ -232,7 +236,7 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         dismissWithResult(false, false, fingerprintError, true);
     }
 
-    @OnClick
+    @OnClick(R.id.button_fingerprint_positive)
     protected void onPositiveButtonClicked() {
         if (!NetworkUtils.isConnected()) {
             setStateWithMessage(51, "NO_INTERNET_CONNECTION");
@@ -240,9 +244,9 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
             setState(initialLayoutState);
             sendVerificationCode();
         } else if (currentState == 31 || currentState == 42) {
-            o2();
+            dismiss();
         } else {
-            analyticsTracker.trackEvent("clicked", m0(R.string.ga_use_password_fingerprint_label), m0(R.string.ga_fingerprint_cd3));
+            analyticsTracker.trackEvent("clicked", getString(R.string.ga_use_password_fingerprint_label), getString(R.string.ga_fingerprint_cd3));
             dismissWithResult(true, false,  true, true);
         }
     }
@@ -315,14 +319,14 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
     }
 
     private View createImageView() {
-        ImageView myView = new ImageView(L());
+        ImageView myView = new ImageView(getContext());
         myView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return myView;
     }
 
     private View createTextView() {
-        return new TextView(L());
+        return new TextView(getContext());
     }
 
     private void startFingerprintListening() {
@@ -351,7 +355,7 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
                 // of retries.
                 if (type == FingerprintErrorType.LOCKED_OUT) {
                     setState(42);
-                    analyticsTracker.trackEvent("clicked", m0(R.string.ga_use_password_fingerprint_label), m0(R.string.ga_fingerprint_cd3));
+                    analyticsTracker.trackEvent("clicked", getString(R.string.ga_use_password_fingerprint_label), getString(R.string.ga_fingerprint_cd3));
                     dismissWithResult(true, false,  false, false);
                 } else {
                     setState(41);
@@ -417,20 +421,20 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         switch (newState) {
             case 40:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_sensor);
-                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ColorResolver.getColor(q2().getContext(), R.color.fingerprint_touch_sensor_color));
-                analyticsTracker.trackEvent("started", m0(R.string.ga_fingerprint_label), m0(R.string.ga_fingerprint_cd3));
+                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(getDialog().getContext(), R.color.fingerprint_touch_sensor_color));
+                analyticsTracker.trackEvent("started", getString(R.string.ga_fingerprint_label), getString(R.string.ga_fingerprint_cd3));
                 break;
             case 41:
             case 51:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_error);
-                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ColorResolver.getColor(q2().getContext(), R.color.fingerprint_status_error_color));
+                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(getDialog().getContext(), R.color.fingerprint_status_error_color));
                 // Both failure states restart the pulse, so the error icon pulses three times each
                 // time a failure is reported.
                 restartPulseAnimation();
                 break;
             case 31:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_activated);
-                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ColorResolver.getColor(q2().getContext(), R.color.fingerprint_success_color));
+                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(getDialog().getContext(), R.color.fingerprint_success_color));
                 break;
             default:
                 break;
@@ -484,20 +488,20 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         switch (state) {
             case 40:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_title);
-                mFingerprintContentText.setText(String.format(m0(R.string.login_fingerprint_content),
+                mFingerprintContentText.setText(String.format(getString(R.string.login_fingerprint_content),
                         getUserPreferences().getUsername()));
-                mFingerprintStatusText.setText(m0(R.string.login_fingerprint_touch_sensor_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_touch_sensor_status));
                 mFingerprintNegativeButton.setText(R.string.login_fingerprint_cancel);
                 mFingerprintPositiveButton.setText(R.string.login_fingerprint_use_password);
                 break;
             case 41:
-                mFingerprintStatusText.setText(m0(R.string.login_fingerprint_not_recognised_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_not_recognised_status));
                 break;
             case 42:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_error_title);
-                mFingerprintContentText.setText(String.format(m0(R.string.two_newlines_between_strings),
-                        m0(R.string.login_fingerprint_sensor_disable),
-                        m0(R.string.login_fingerprint_go_to_az_menu)));
+                mFingerprintContentText.setText(String.format(getString(R.string.two_newlines_between_strings),
+                        getString(R.string.login_fingerprint_sensor_disable),
+                        getString(R.string.login_fingerprint_go_to_az_menu)));
                 mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
             case 51:
@@ -515,7 +519,7 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
                 break;
             case 31:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_activated_title);
-                mFingerprintStatusText.setText(m0(R.string.login_fingerprint_success_activated_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_success_activated_status));
                 mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
             default:
@@ -529,68 +533,68 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         switch (errorMessage) {
             case "ACCOUNT_LOCKED":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_account_locked_error_content)
-                        : m0(R.string.login_fingerprint_account_locked_error_content);
+                        ? getString(R.string.setup_fingerprint_account_locked_error_content)
+                        : getString(R.string.login_fingerprint_account_locked_error_content);
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_password_change_error_content)
-                        : m0(R.string.login_fingerprint_password_change_error_content);
+                        ? getString(R.string.setup_fingerprint_password_change_error_content)
+                        : getString(R.string.login_fingerprint_password_change_error_content);
             case "EXPIRED_PIN_FOUND":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_expired_error_content)
-                        : m0(R.string.login_fingerprint_expired_error_content);
+                        ? getString(R.string.setup_fingerprint_expired_error_content)
+                        : getString(R.string.login_fingerprint_expired_error_content);
             case "INCORRECT_PIN":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_incorrect_error_content)
-                        : m0(R.string.login_fingerprint_incorrect_error_content);
+                        ? getString(R.string.setup_fingerprint_incorrect_error_content)
+                        : getString(R.string.login_fingerprint_incorrect_error_content);
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_threshold_exceeded_error_content)
-                        : m0(R.string.login_fingerprint_threshold_exceeded_error_content);
+                        ? getString(R.string.setup_fingerprint_threshold_exceeded_error_content)
+                        : getString(R.string.login_fingerprint_threshold_exceeded_error_content);
             case "INPUT_VALIDATION_ERROR":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_input_validation_error_content)
-                        : m0(R.string.login_fingerprint_input_validation_error_content);
+                        ? getString(R.string.setup_fingerprint_input_validation_error_content)
+                        : getString(R.string.login_fingerprint_input_validation_error_content);
             case "INTERNAL_ERROR":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_internal_error_content)
-                        : m0(R.string.login_fingerprint_internal_error_content);
+                        ? getString(R.string.setup_fingerprint_internal_error_content)
+                        : getString(R.string.login_fingerprint_internal_error_content);
             case "INVALID_PIN":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_invalid_error_content)
-                        : m0(R.string.login_fingerprint_invalid_error_content);
+                        ? getString(R.string.setup_fingerprint_invalid_error_content)
+                        : getString(R.string.login_fingerprint_invalid_error_content);
             case "INVALID_SESSION":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_invalid_session_error_content)
-                        : m0(R.string.login_fingerprint_invalid_session_error_content);
+                        ? getString(R.string.setup_fingerprint_invalid_session_error_content)
+                        : getString(R.string.login_fingerprint_invalid_session_error_content);
             case "INVALID_USERNAME":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_invalid_username_error_content)
-                        : m0(R.string.login_fingerprint_invalid_username_error_content);
+                        ? getString(R.string.setup_fingerprint_invalid_username_error_content)
+                        : getString(R.string.login_fingerprint_invalid_username_error_content);
             case "NO_INTERNET_CONNECTION":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_no_connection_error_content)
-                        : m0(R.string.login_fingerprint_no_connection_error_content);
+                        ? getString(R.string.setup_fingerprint_no_connection_error_content)
+                        : getString(R.string.login_fingerprint_no_connection_error_content);
             case "PIN_DELETED":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_deleted_error_content)
-                        : m0(R.string.login_fingerprint_deleted_error_content);
+                        ? getString(R.string.setup_fingerprint_deleted_error_content)
+                        : getString(R.string.login_fingerprint_deleted_error_content);
             case "SESSION_MISMATCH":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_session_mismatch_error_content)
-                        : m0(R.string.login_fingerprint_session_mismatch_error_content);
+                        ? getString(R.string.setup_fingerprint_session_mismatch_error_content)
+                        : getString(R.string.login_fingerprint_session_mismatch_error_content);
             case "UNAUTHORIZED_ACCOUNT":
                 return FingerprintSettings.isSetupMode()
-                        ? String.format(m0(R.string.setup_fingerprint_unauthorized_account_error_content), m0(R.string.entity_name))
-                        : String.format(m0(R.string.login_fingerprint_unauthorized_account_error_content), m0(R.string.entity_name));
+                        ? String.format(getString(R.string.setup_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name))
+                        : String.format(getString(R.string.login_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name));
             case "UNRECOGNIZED_DEVICE":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_unrecognized_device_error_content)
-                        : m0(R.string.login_fingerprint_unrecognized_device_error_content);
+                        ? getString(R.string.setup_fingerprint_unrecognized_device_error_content)
+                        : getString(R.string.login_fingerprint_unrecognized_device_error_content);
             default:
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_generic_error_content)
-                        : m0(R.string.login_fingerprint_generic_error_content);
+                        ? getString(R.string.setup_fingerprint_generic_error_content)
+                        : getString(R.string.login_fingerprint_generic_error_content);
         }
     }
 
@@ -602,68 +606,68 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         switch (errorMessage) {
             case "ACCOUNT_LOCKED":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_account_locked_error_status)
-                        : m0(R.string.login_fingerprint_account_locked_error_status);
+                        ? getString(R.string.setup_fingerprint_account_locked_error_status)
+                        : getString(R.string.login_fingerprint_account_locked_error_status);
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_password_change_error_status)
-                        : m0(R.string.login_fingerprint_password_change_error_status);
+                        ? getString(R.string.setup_fingerprint_password_change_error_status)
+                        : getString(R.string.login_fingerprint_password_change_error_status);
             case "EXPIRED_PIN_FOUND":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_expired_error_status)
-                        : m0(R.string.login_fingerprint_expired_error_status);
+                        ? getString(R.string.setup_fingerprint_expired_error_status)
+                        : getString(R.string.login_fingerprint_expired_error_status);
             case "INCORRECT_PIN":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_incorrect_error_status)
-                        : m0(R.string.login_fingerprint_incorrect_error_status);
+                        ? getString(R.string.setup_fingerprint_incorrect_error_status)
+                        : getString(R.string.login_fingerprint_incorrect_error_status);
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_threshold_exceeded_error_status)
-                        : m0(R.string.login_fingerprint_threshold_exceeded_error_status);
+                        ? getString(R.string.setup_fingerprint_threshold_exceeded_error_status)
+                        : getString(R.string.login_fingerprint_threshold_exceeded_error_status);
             case "INPUT_VALIDATION_ERROR":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_input_validation_error_status)
-                        : m0(R.string.login_fingerprint_input_validation_error_status);
+                        ? getString(R.string.setup_fingerprint_input_validation_error_status)
+                        : getString(R.string.login_fingerprint_input_validation_error_status);
             case "INTERNAL_ERROR":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_internal_error_status)
-                        : m0(R.string.login_fingerprint_internal_error_status);
+                        ? getString(R.string.setup_fingerprint_internal_error_status)
+                        : getString(R.string.login_fingerprint_internal_error_status);
             case "INVALID_PIN":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_invalid_error_status)
-                        : m0(R.string.login_fingerprint_invalid_error_status);
+                        ? getString(R.string.setup_fingerprint_invalid_error_status)
+                        : getString(R.string.login_fingerprint_invalid_error_status);
             case "INVALID_SESSION":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_invalid_session_error_status)
-                        : m0(R.string.login_fingerprint_invalid_session_error_status);
+                        ? getString(R.string.setup_fingerprint_invalid_session_error_status)
+                        : getString(R.string.login_fingerprint_invalid_session_error_status);
             case "INVALID_USERNAME":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_invalid_username_error_status)
-                        : m0(R.string.login_fingerprint_invalid_username_error_status);
+                        ? getString(R.string.setup_fingerprint_invalid_username_error_status)
+                        : getString(R.string.login_fingerprint_invalid_username_error_status);
             case "NO_INTERNET_CONNECTION":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_no_connection_error_status)
-                        : m0(R.string.login_fingerprint_no_connection_error_status);
+                        ? getString(R.string.setup_fingerprint_no_connection_error_status)
+                        : getString(R.string.login_fingerprint_no_connection_error_status);
             case "PIN_DELETED":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_deleted_error_status)
-                        : m0(R.string.login_fingerprint_deleted_error_status);
+                        ? getString(R.string.setup_fingerprint_deleted_error_status)
+                        : getString(R.string.login_fingerprint_deleted_error_status);
             case "SESSION_MISMATCH":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_session_mismatch_error_status)
-                        : m0(R.string.login_fingerprint_session_mismatch_error_status);
+                        ? getString(R.string.setup_fingerprint_session_mismatch_error_status)
+                        : getString(R.string.login_fingerprint_session_mismatch_error_status);
             case "UNAUTHORIZED_ACCOUNT":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_unauthorized_account_error_status)
-                        : m0(R.string.login_fingerprint_unauthorized_account_error_status);
+                        ? getString(R.string.setup_fingerprint_unauthorized_account_error_status)
+                        : getString(R.string.login_fingerprint_unauthorized_account_error_status);
             case "UNRECOGNIZED_DEVICE":
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_unrecognized_device_error_status)
-                        : m0(R.string.login_fingerprint_unrecognized_device_error_status);
+                        ? getString(R.string.setup_fingerprint_unrecognized_device_error_status)
+                        : getString(R.string.login_fingerprint_unrecognized_device_error_status);
             default:
                 return FingerprintSettings.isSetupMode()
-                        ? m0(R.string.setup_fingerprint_generic_error_status)
-                        : m0(R.string.login_fingerprint_generic_error_status);
+                        ? getString(R.string.setup_fingerprint_generic_error_status)
+                        : getString(R.string.login_fingerprint_generic_error_status);
         }
     }
 

@@ -71,7 +71,7 @@ public class FingerprintLoginDialogFragment_ViewBinding implements Unbinder {
         // Both view lists repeat the same lookups, so each id must still resolve when either list
         // is built. Any id missing from the inflated layout throws here, and the fragment never
         // gets a partial binding.
-        fragment.mStatusDialogViews = Utils.listOf(new View[]{
+        fragment.mStatusDialogViews = Utils.listFilteringNull(new View[]{
                 Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mStatusDialogViews'"),
                 Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mStatusDialogViews'"),
                 Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mStatusDialogViews'"),
@@ -82,7 +82,7 @@ public class FingerprintLoginDialogFragment_ViewBinding implements Unbinder {
 
         // This list holds a subset of the status list, without the icon, the status switcher and
         // the negative button. Keep the two lists in step with the layout ids they share.
-        fragment.mDefaultDialogViews = Utils.listOf(new View[]{
+        fragment.mDefaultDialogViews = Utils.listFilteringNull(new View[]{
                 Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mDefaultDialogViews'"),
                 Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mDefaultDialogViews'"),
                 Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mDefaultDialogViews'"),

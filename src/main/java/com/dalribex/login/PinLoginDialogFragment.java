@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.EmptyTextWatcher;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -39,12 +38,14 @@ import com.dalribex.ui.common.widget.PinView;
 import network.NetworkUtils;
 import keyboard.KeyboardUtils;
 import settings.FingerprintSettings;
-import logging.ErrorLogger;
-import services.AnalyticsTracker;
-import services.LoginSessionHelper;
+import mg.ErrorLogger;
+import core.AnalyticsTracker;
+import core.LoginSessionHelper;
 import di.FragmentComponent;
 
 import java.util.List;
+
+import javax.inject.Inject;
 
 public class PinLoginDialogFragment
         extends BaseLoginDialogFragment
@@ -90,8 +91,10 @@ public class PinLoginDialogFragment
     @BindView(R.id.layoutPinDialog)
     protected RelativeLayout layoutPinDialog;
 
+    @Inject
     LoginSessionHelper loginSessionHelper;
 
+    @Inject
     AnalyticsTracker analytics;
 
     private boolean pinMismatch;
@@ -735,7 +738,7 @@ public class PinLoginDialogFragment
         view.setOnKeyListener(this);
     }
 
-    @OnClick
+    @OnClick(R.id.button_pin_ok)
     protected void onConfirmButtonClicked() {
         dismissWith(null, true);
     }
@@ -770,7 +773,7 @@ public class PinLoginDialogFragment
         return false;
     }
 
-    @OnClick
+    @OnClick(R.id.button_normal_login)
     protected void onNormalLoginButtonClicked() {
         // Switching to password needs a connection. Without one, the no-connection error state is
         // shown instead.

@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
 
-import viewbinding.ClickListener;
-import viewbinding.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.betfair.sportsbook.R;
 import com.dalribex.ui.common.widget.PinView;
@@ -34,33 +34,33 @@ public class PinLoginDialogFragment_ViewBinding implements Unbinder {
   public PinLoginDialogFragment_ViewBinding(final PinLoginDialogFragment target, View source) {
     this.target = target;
 
-    target.layoutPinDialog = ViewBinder.findRequiredViewAsType(source, R.id.layout_pin_dialog, "field 'layoutPinDialog'", RelativeLayout.class);
-    target.mPinLoginContainerLayout = ViewBinder.findRequiredViewAsType(source, R.id.layout_pin_login_container, "field 'mPinLoginContainerLayout'", ConstraintLayout.class);
-    target.mDialogContainerLayout = ViewBinder.findRequiredViewAsType(source, R.id.layout_dialog_container, "field 'mDialogContainerLayout'", RelativeLayout.class);
-    target.mBrandLogoImage = ViewBinder.findRequiredViewAsType(source, R.id.image_brand_logo, "field 'mBrandLogoImage'", ImageView.class);
-    target.mPinLoginProgressBar = ViewBinder.findRequiredViewAsType(source, R.id.progress_bar_pin_login, "field 'mPinLoginProgressBar'", ProgressBar.class);
-    target.mPinDetailsText = ViewBinder.findRequiredViewAsType(source, R.id.text_pin_login_details, "field 'mPinDetailsText'", TextView.class);
-    target.mPinEditText = ViewBinder.findRequiredViewAsType(source, R.id.edit_text_pin_login, "field 'mPinEditText'", PinView.class);
-    target.mLoginErrorDetailsText = ViewBinder.findRequiredViewAsType(source, R.id.text_pin_login_error_details, "field 'mLoginErrorDetailsText'", TextView.class);
+    target.layoutPinDialog = Utils.findRequiredViewAsType(source, R.id.layout_pin_dialog, "field 'layoutPinDialog'", RelativeLayout.class);
+    target.mPinLoginContainerLayout = Utils.findRequiredViewAsType(source, R.id.layout_pin_login_container, "field 'mPinLoginContainerLayout'", ConstraintLayout.class);
+    target.mDialogContainerLayout = Utils.findRequiredViewAsType(source, R.id.layout_dialog_container, "field 'mDialogContainerLayout'", RelativeLayout.class);
+    target.mBrandLogoImage = Utils.findRequiredViewAsType(source, R.id.image_brand_logo, "field 'mBrandLogoImage'", ImageView.class);
+    target.mPinLoginProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar_pin_login, "field 'mPinLoginProgressBar'", ProgressBar.class);
+    target.mPinDetailsText = Utils.findRequiredViewAsType(source, R.id.text_pin_login_details, "field 'mPinDetailsText'", TextView.class);
+    target.mPinEditText = Utils.findRequiredViewAsType(source, R.id.edit_text_pin_login, "field 'mPinEditText'", PinView.class);
+    target.mLoginErrorDetailsText = Utils.findRequiredViewAsType(source, R.id.text_pin_login_error_details, "field 'mLoginErrorDetailsText'", TextView.class);
     View view;
     // One lookup serves both the field and the click handler, so the stored listener view and
     // mNormalLoginButton are the same view.
-    view = ViewBinder.findRequiredView(source, R.id.button_normal_login, "field 'mNormalLoginButton' and method 'onNormalLoginButtonClicked'");
-    target.mNormalLoginButton = ViewBinder.castView(view, R.id.button_normal_login, "field 'mNormalLoginButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button_normal_login, "field 'mNormalLoginButton' and method 'onNormalLoginButtonClicked'");
+    target.mNormalLoginButton = Utils.castView(view, R.id.button_normal_login, "field 'mNormalLoginButton'", TextView.class);
     // Kept so unbind() can clear the listener after the fragment's field has been nulled.
     normalLoginButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onNormalLoginButtonClicked();
       }
     });
-    target.mDialogTitleText = ViewBinder.findRequiredViewAsType(source, R.id.text_dialog_title, "field 'mDialogTitleText'", TextView.class);
-    target.mDialogDetailsText = ViewBinder.findRequiredViewAsType(source, R.id.text_dialog_details, "field 'mDialogDetailsText'", TextView.class);
+    target.mDialogTitleText = Utils.findRequiredViewAsType(source, R.id.text_dialog_title, "field 'mDialogTitleText'", TextView.class);
+    target.mDialogDetailsText = Utils.findRequiredViewAsType(source, R.id.text_dialog_details, "field 'mDialogDetailsText'", TextView.class);
     // Only a click handler is bound for the confirm button; the fragment gets no field for it.
-    view = ViewBinder.findRequiredView(source, R.id.button_pin_ok, "method 'onConfirmButtonClicked'");
+    view = Utils.findRequiredView(source, R.id.button_pin_ok, "method 'onConfirmButtonClicked'");
     confirmButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onConfirmButtonClicked();
@@ -68,7 +68,7 @@ public class PinLoginDialogFragment_ViewBinding implements Unbinder {
     });
     // Groups the pin input, pin details text and normal login button so they can be handled
     // together; the pin input and details views also appear in their own fields above.
-    target.mPinInputDialogViews = ViewBinder.listFilteringNull(new View[]{ViewBinder.findRequiredView(source, R.id.edit_text_pin_login, "field 'mPinInputDialogViews'"), ViewBinder.findRequiredView(source, R.id.text_pin_login_details, "field 'mPinInputDialogViews'"), ViewBinder.findRequiredView(source, R.id.button_normal_login, "field 'mPinInputDialogViews'")});
+    target.mPinInputDialogViews = Utils.listFilteringNull(new View[]{Utils.findRequiredView(source, R.id.edit_text_pin_login, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.text_pin_login_details, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.button_normal_login, "field 'mPinInputDialogViews'")});
   }
 
   @Override

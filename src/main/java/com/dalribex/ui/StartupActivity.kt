@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mg.ErrorLogger
 import pc.BaseApplication
-import tc.LoginSessionHelper
+import core.LoginSessionHelper
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.CoroutineContext
 

@@ -21,7 +21,7 @@ import butterknife.BindView;
 import campaign.NeolaneClient;
 import campaign.NeolaneFactory;
 
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.betfair.sportsbook.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -42,7 +42,7 @@ import core.AnalyticsTracker;
 import games.AssetsLoader;
 import games.NativeHost;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import logging.ErrorLogger;
+import mg.ErrorLogger;
 
 import navigation.NativeNavigator;
 import navigation.WrapperCallbacks;
@@ -75,7 +75,7 @@ import util.DeepLinkUtils;
 import util.ExternalBrowser;
 import util.HeaderFactory;
 import util.LocaleUtils;
-import util.PushTypeResolver;
+import push.PushTypeResolver;
 import util.StringUtils;
 
 import web.UrlRouter;
@@ -126,7 +126,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   private void dispatchPushMessage(PushMessage message) {
-    String link = message.e().toString();
+    String link = message.toJsonValue().toString();
     wrapperFragment.getJsBridge().sendLink(link, false);
   }
 
@@ -162,13 +162,13 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
       return;
     }
 
-    getWindow().setStatusBarColor(ColorResolver.resolve(this, R.color.primary_dark));
+    getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_dark));
 
-    Z()
-        .m()
-        .q(R.anim.fade_in, 0)
-        .t(wrapperFragment)
-        .i();
+    getSupportFragmentManager()
+        .beginTransaction()
+        .setCustomAnimations(R.anim.fade_in, 0)
+        .show(wrapperFragment)
+        .commit();
 
     // Unlock screen rotation
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -240,7 +240,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   private void trackUrbanAirshipPush(PushMessage payload) {
-    String type = payload.C().getString("TYPE");
+    String type = payload.getPushBundle().getString("TYPE");
     if (type == null) {
       return;
     }
@@ -260,10 +260,10 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   private void updatePushRegistration() {
-    String channelId = UAirship.J().m().G();
+    String channelId = UAirship.shared().getPushManager().getChannelId();
 
     if (channelId != null && FingerprintSettings.isNativeApp()) {
-      wrapperFragment.getJsBridge().register(channelId, getUserSession().getSessionId(), UAirship.J().f().a);
+      wrapperFragment.getJsBridge().register(channelId, getUserSession().getSessionId(), UAirship.shared().getAirshipConfigOptions().appKey);
     }
   }
 
@@ -292,11 +292,11 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   protected void setupWrapperFragment() {
     wrapperFragment = WrapperFragment.newInstance();
 
-    Z()
-        .m()
-        .b(R.id.layout_content, wrapperFragment, "TAG_WRAPPER_FRAGMENT")
-        .m(wrapperFragment)
-        .i();
+    getSupportFragmentManager()
+        .beginTransaction()
+        .add(R.id.layout_content, wrapperFragment, "TAG_WRAPPER_FRAGMENT")
+        .hide(wrapperFragment)
+        .commit();
   }
 
   @Override
@@ -307,7 +307,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   public boolean canShowFragments() {
-    return isResumed() && !isStateSaved() && !isFinishing();
+    return isActivityResumed() && !isStateSaved() && !isFinishing();
   }
 
   protected void loadWrapperUrl(String url) {
@@ -335,8 +335,8 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
 
   @Override
   public void showPinLoginDialog(int titleId, int messageId, String balance) {
-    if (isResumed() && !isStateSaved() && !isFinishing()) {
-      PinLoginDialogFragment.newInstance(titleId, messageId, balance).C2(Z(), "TAG_LOGIN_DIALOG_FRAGMENT");
+    if (isActivityResumed() && !isStateSaved() && !isFinishing()) {
+      PinLoginDialogFragment.newInstance(titleId, messageId, balance).show(getSupportFragmentManager(), "TAG_LOGIN_DIALOG_FRAGMENT");
     }
   }
 
@@ -344,10 +344,10 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
     OverlayFragment.Factory factory = OverlayFragment.factory;
     overlayFragment = factory.createFragment();
 
-    Z()
-        .m()
-        .b(R.id.layout_content, overlayFragment, factory.fragmentTag())
-        .i();
+    getSupportFragmentManager()
+        .beginTransaction()
+        .add(R.id.layout_content, overlayFragment, factory.fragmentTag())
+        .commit();
 
     overlayFragment.loadUrl(gameUrl, headers);
   }
@@ -394,13 +394,13 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   @Override
   public void applyUserSettings() {
     if (FingerprintSettings.getCustomerId() != null) {
-      UAirship.J().p().J(String.valueOf(FingerprintSettings.getCustomerId()));
+      UAirship.shared().getNamedUser().setId(String.valueOf(FingerprintSettings.getCustomerId()));
     }
 
     Locale locale = LocaleUtils.toLocale(FingerprintSettings.getLocale());
 
     LocaleUtils.applyLocale(this, locale);
-    LocaleUtils.applyLocale(UAirship.k(), locale);
+    LocaleUtils.applyLocale(UAirship.getApplicationContext(), locale);
 
     if (FingerprintSettings.isNativeApp()) {
       getUserSession().setRegion(FingerprintSettings.getRegion());
@@ -443,9 +443,9 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   @Override
   public void showMessageSnackbar(int stringId) {
     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), stringId, (int) TimeUnit.SECONDS.toMillis(7));
-    TextView textView = snackbar.F().findViewById(com.karumi.dexter.R.id.snackbar_text);
+    TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
     textView.setMaxLines(3);
-    snackbar.T();
+    snackbar.show();
   }
 
   @Override
@@ -464,8 +464,8 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   @Override
-  protected void f0() {
-    super.f0();
+  protected void onResumeFragments() {
+    super.onResumeFragments();
     if (overlayPending) {
       showWrapperFragment();
     }
@@ -510,10 +510,10 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
 
   @Override
   public void showFingerprintLoginDialog(int titleId, int messageId, String balance) {
-    if (isResumed() && !isStateSaved() && !isFinishing()) {
+    if (isActivityResumed() && !isStateSaved() && !isFinishing()) {
       FingerprintLoginDialogFragment
           .newInstance(titleId, messageId, balance)
-          .C2(Z(), "TAG_FINGERPRINT_LOGIN_DIALOG_FRAGMENT");
+          .show(getSupportFragmentManager(), "TAG_FINGERPRINT_LOGIN_DIALOG_FRAGMENT");
     }
   }
 
@@ -531,15 +531,15 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   @Override
   public void onBackPressed() {
     try {
-      if (Z().n0() > 0) {
+      if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
         super.onBackPressed();
         return;
       }
 
       if (overlayFragment != null && overlayFragment.isShowing()) {
-        Z()
-            .m().n(overlayFragment)
-            .g();
+        getSupportFragmentManager()
+            .beginTransaction().remove(overlayFragment)
+            .commitAllowingStateLoss();
         overlayFragment.setVisibility(View.GONE);
         return;
       }
@@ -559,7 +559,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
       super.onBackPressed();
 
     } catch (IllegalStateException e) {
-      g0();
+      supportFinishAfterTransition();
     }
   }
 
@@ -569,7 +569,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
 
     Configuration configuration = LocaleUtils.applyLocale(this, locale);
 
-    LocaleUtils.applyLocale(UAirship.k(), locale);
+    LocaleUtils.applyLocale(UAirship.getApplicationContext(), locale);
 
     super.onConfigurationChanged(configuration);
   }
@@ -675,22 +675,22 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
 
   @Override
   public void recreate() {
-    Fragment wrapperFragment = Z()
-        .j0("TAG_WRAPPER_FRAGMENT");
+    Fragment wrapperFragment = getSupportFragmentManager()
+        .findFragmentByTag("TAG_WRAPPER_FRAGMENT");
 
-    Fragment updateFragment = Z()
-        .j0("TAG_UPDATE_FRAGMENT");
+    Fragment updateFragment = getSupportFragmentManager()
+        .findFragmentByTag("TAG_UPDATE_FRAGMENT");
 
     if (wrapperFragment != null && canShowFragments()) {
-      Z()
-          .m().n(wrapperFragment)
-          .i();
+      getSupportFragmentManager()
+          .beginTransaction().remove(wrapperFragment)
+          .commit();
     }
 
     if (updateFragment != null && canShowFragments()) {
-      Z()
-          .m().n(updateFragment)
-          .i();
+      getSupportFragmentManager()
+          .beginTransaction().remove(updateFragment)
+          .commit();
     }
 
     super.recreate();

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import d1.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import id.CookieUtils;
+import util.CookieUtils;
 
 import pc.BaseApplication;
 
-import tc.LoginSessionHelper;
+import core.LoginSessionHelper;
 
 public final class SingleSignOnReceiver extends BroadcastReceiver {
 	private LoginSessionHelper getSession(Context context) {
@@ -18,7 +18,7 @@ public final class SingleSignOnReceiver extends BroadcastReceiver {
 	}
 
 	private void broadcastLogout(Context context) {
-		LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("ACTION_EVDEDEX_LOGOUT_BROADCAST"));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_EVDEDEX_LOGOUT_BROADCAST"));
 	}
 
 	@Override

@@ -7,14 +7,14 @@ import android.os.Bundle;
 import com.dalribex.AppContainer;
 import com.dalribex.common.preferences.PushPreferences;
 import com.dalribex.ui.MainActivity;
-import com.urbanairship.d_2;
+import com.urbanairship.AirshipReceiver;
 
-public final class UaPushNotificationsReceiver extends d_2 {
+public final class UaPushNotificationsReceiver extends AirshipReceiver {
 
     @Override
-    protected boolean a(Context context, d_2.b info) {
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo info) {
         // The payload bundle is saved so MainActivity can read it after launch.
-        storeBundle(context, info.a().k());
+        storeBundle(context, info.getMessage().getPushBundle());
         startMainActivity(context);
         // Returning true reports the notification response as handled here.
         return true;

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import adobe.AdobeNotificationBuilder
-import app.BaseApplication
+import pc.BaseApplication
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -14,12 +14,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.ErrorLogger
+import mg.ErrorLogger
 import messaging.PushMessageHandler
 import notification.NotificationHelper
 import notification.PushNotificationBuilder
 import push.PushTypeResolver
-import settings.LoginSessionHelper
+import core.LoginSessionHelper
 import kotlin.coroutines.CoroutineContext
 
 class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import tasks.TaskAwaiter;
+import com.google.android.gms.tasks.Tasks;
 
 import push.PushRegistrar;
 
@@ -47,7 +47,7 @@ public final class FirebaseRegistrationIntentService extends IntentService {
         try {
             // Blocks this worker thread until the token task completes, which onHandleIntent
             // permits because IntentService runs it off the main thread.
-            token = TaskAwaiter.await(FirebaseMessaging.getInstance().getToken());
+            token = Tasks.await(FirebaseMessaging.getInstance().getToken());
         } catch (final Exception e) {
             // Any failure leaves the token null, so registration is skipped
         }

@@ -3,9 +3,10 @@ package com.dalribex.login.model
 import androidx.annotation.Keep
 import com.squareup.moshi.Json
 import com.squareup.moshi.Moshi
-import id.BundleUtils
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import util.BundleUtils
 import id.HashUtils
-import mg.a_2
+import mg.ErrorLogger
 import java.io.IOException
 
 /**
@@ -14,8 +15,8 @@ import java.io.IOException
  */
 @Keep
 class PinHashData private constructor(
-    @field:Json(name = "udi") val deviceIdentifier: String?,
-    @field:Json(name = "url") val redirectUrl: String?,
+    @Json(name = "udi") val deviceIdentifier: String?,
+    @Json(name = "url") val redirectUrl: String?,
     val pinHash: String?,
     val applicationId: String?,
     val sessionToken: String?,
@@ -25,17 +26,18 @@ class PinHashData private constructor(
 
     /**
      * The object is serialized with Moshi and then parsed back into a map. On an IOException the
-     * error is passed to a_2.a.c and an empty map is returned.
+     * error is passed to ErrorLogger.log and an empty map is returned.
      */
     fun toFieldMap(): Map<String, Any?> = try {
         BundleUtils.parseJsonStringToMap(
             Moshi.Builder()
+                .add(KotlinJsonAdapterFactory())
                 .build()
                 .adapter(PinHashData::class.java)
                 .toJson(this)
         )
     } catch (e: IOException) {
-        a_2.a.c(e)
+        ErrorLogger.log(e)
         HashMap(0)
     }
 

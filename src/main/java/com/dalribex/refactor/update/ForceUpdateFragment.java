@@ -14,15 +14,17 @@ import butterknife.OnClick;
 
 import com.betfair.sportsbook.R;
 
-import compat.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import base.BaseFragment;
 
-import deeplink.DeepLinkUtils;
+import util.DeepLinkUtils;
 
-import analytics.AnalyticsTracker;
+import core.AnalyticsTracker;
 
 import di.FragmentComponent;
+
+import javax.inject.Inject;
 
 /**
  * Blocks the app until the update can proceed; it switches between asking for storage permission
@@ -33,13 +35,13 @@ public class ForceUpdateFragment
     private static final int MODE_UPDATE = 1;
     private static final int MODE_OPEN_SETTINGS = 2;
 
-    @BindView protected ImageView mLogoImage;
-    @BindView protected TextView mTitleText;
-    @BindView protected TextView mDescriptionText;
-    @BindView protected TextView mBottomHintText;
-    @BindView protected TextView mGoToButton;
+    @BindView(R.id.logo) protected ImageView mLogoImage;
+    @BindView(R.id.title) protected TextView mTitleText;
+    @BindView(R.id.description) protected TextView mDescriptionText;
+    @BindView(R.id.bottom_hint) protected TextView mBottomHintText;
+    @BindView(R.id.button) protected TextView mGoToButton;
 
-    AnalyticsTracker analyticsTracker;
+    @Inject AnalyticsTracker analyticsTracker;
 
     /**
      * Mode 1 shows the update action and mode 2 the settings action; onUpdateClicked() and
@@ -100,7 +102,7 @@ public class ForceUpdateFragment
         fragmentComponent.inject(this);
     }
 
-    @OnClick protected void onUpdateClicked() {
+    @OnClick(R.id.button) protected void onUpdateClicked() {
         final boolean update = dialogMode == MODE_UPDATE;
         final String category = getString(update ? R.string.ga_dialog_update_update_label : R.string.ga_force_update_go_to_settings_label);
         final String update_card = getString(update ? R.string.ga_dialog_force_update_cd3 : R.string.ga_force_update_cd3);
@@ -201,7 +203,7 @@ public class ForceUpdateFragment
     }
 
     private boolean hasStoragePermission() {
-        return ContextPermissions.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

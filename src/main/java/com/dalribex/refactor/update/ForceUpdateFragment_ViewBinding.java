@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import viewbinding.ClickListener;
-import viewbinding.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.betfair.sportsbook.R;
 
@@ -22,18 +22,17 @@ public class ForceUpdateFragment_ViewBinding implements Unbinder {
   public ForceUpdateFragment_ViewBinding(final ForceUpdateFragment target, View source) {
     this.target = target;
 
-    target.mLogoImage = ViewBinder.findRequiredViewAsType(source, R.id.logo, "field 'mLogoImage'", ImageView.class);
-    // The title id comes from butterknife's R, not the app's R, so the layout must use that id.
-    target.mTitleText = ViewBinder.findRequiredViewAsType(source, butterknife.R.id.title, "field 'mTitleText'", TextView.class);
-    target.mDescriptionText = ViewBinder.findRequiredViewAsType(source, R.id.description, "field 'mDescriptionText'", TextView.class);
-    target.mBottomHintText = ViewBinder.findRequiredViewAsType(source, R.id.bottom_hint, "field 'mBottomHintText'", TextView.class);
+    target.mLogoImage = Utils.findRequiredViewAsType(source, R.id.logo, "field 'mLogoImage'", ImageView.class);
+    target.mTitleText = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleText'", TextView.class);
+    target.mDescriptionText = Utils.findRequiredViewAsType(source, R.id.description, "field 'mDescriptionText'", TextView.class);
+    target.mBottomHintText = Utils.findRequiredViewAsType(source, R.id.bottom_hint, "field 'mBottomHintText'", TextView.class);
     View view;
     // The single button serves both modes; its label and action change with ForceUpdateFragment's
     // dialogMode.
-    view = ViewBinder.findRequiredView(source, R.id.button, "field 'mGoToButton' and method 'onUpdateClicked'");
-    target.mGoToButton = ViewBinder.castView(view, R.id.button, "field 'mGoToButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button, "field 'mGoToButton' and method 'onUpdateClicked'");
+    target.mGoToButton = Utils.castView(view, R.id.button, "field 'mGoToButton'", TextView.class);
     goToButtonView = view;
-    view.setOnClickListener(new ClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onUpdateClicked();

@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkU
     return userSession;
   }
 
-  public boolean isResumed() {
+  public boolean isActivityResumed() {
     return resumed;
   }
 

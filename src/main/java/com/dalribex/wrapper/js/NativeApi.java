@@ -25,7 +25,7 @@ import config.SchemeConfig;
 
 import core.LoginSessionHelper;
 
-import userdata.FingerprintSettings;
+import settings.FingerprintSettings;
 
 /**
  * Methods exposed to the web page. They run on a WebView background thread, so bridge calls that

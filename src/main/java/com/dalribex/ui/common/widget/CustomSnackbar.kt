@@ -6,16 +6,21 @@ import android.view.LayoutInflater
 import android.view.animation.AnimationUtils
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import cd.NetworkUtils
+import network.NetworkUtils
 import com.betfair.sportsbook.R
 import a.ViewClickBinder
-import kotlinx.android.synthetic.main.snackbar_lost_connection.view.*
+import android.view.View
+import android.widget.TextView
 
 class CustomSnackbar : ConstraintLayout {
 
     // Must be set through setConnectivityChangeCallback before any state change, or updateState
     // throws because the property is uninitialised.
     private lateinit var connectivityChangeCallback: ConnectivityChangeCallback
+
+    private val buttonRetryConnection: View get() = findViewById(R.id.buttonRetryConnection)
+    private val snackbarContainer: View get() = findViewById(R.id.snackbarContainer)
+    private val textInternetConnection: TextView get() = findViewById(R.id.textInternetConnection)
 
     interface ConnectivityChangeCallback {
         fun onConnectivityChanged(connectedStatus: Boolean)

@@ -1,0 +1,11 @@
+package com.dalribex;
+
+import component.AppComponent;
+
+/**
+ * An application that holds the app's dependency graph.
+ */
+public interface AppContainer {
+
+  AppComponent getAppComponent();
+}
