@@ -3,6 +3,7 @@ package pc;
 import android.app.Application;
 
 import com.dalribex.AppContainer;
+import com.urbanairship.UAirship;
 
 import component.AppComponent;
 import component.DaggerAppComponent;
@@ -19,6 +20,7 @@ public abstract class BaseApplication extends Application implements AppContaine
   @Override
   public void onCreate() {
     super.onCreate();
+    UAirship.takeOff(this);
     component = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
   }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -27,6 +28,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+  private static ActivityController<MainActivity> main;
 
   /** Launches StartupActivity with the launcher intent and follows it to the activity it opens. */
   public static MainActivity launch() throws InterruptedException {
@@ -44,7 +47,16 @@ public class AppStart {
     if (next == null) {
       throw new AssertionError("StartupActivity opened no activity");
     }
-    return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    main = Robolectric.buildActivity(MainActivity.class, next).setup();
+    return main.get();
+  }
+
+  /** Leaves the main screen as Android does when the app goes away, so no receiver outlives the test. */
+  public static void close() {
+    if (main != null) {
+      main.pause().stop().destroy();
+      main = null;
+    }
   }
 
   /** Lets the app's background calls finish and their results reach the main thread. */
@@ -71,6 +83,7 @@ public class AppStart {
       WebView webView = wrapper == null ? null : wrapper.getWebView();
       System.out.println("webview url: " + (webView == null ? null : shadowOf(webView).getLastLoadedUrl()));
     } finally {
+      close();
       server.stop(0);
       System.clearProperty("sportsbook.server");
     }

@@ -21,6 +21,8 @@ import butterknife.BindView;
 import campaign.NeolaneClient;
 import campaign.NeolaneFactory;
 
+import config.ServerConfig;
+
 import androidx.core.content.ContextCompat;
 
 import com.betfair.sportsbook.R;
@@ -769,7 +771,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
       getUserSession().setPendingLaunch(false);
     }
 
-    String assetsUrl = String.format("https://assets.acmebet.%s.example/games-native/", jurisdiction);
+    String assetsUrl = String.format("%sgames-native/%s/", ServerConfig.baseUrl(this), jurisdiction);
 
     new AssetsLoader(this, assetsUrl).load();
 

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalribex.AppStart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+
+  @After
+  public void close() {
+    AppStart.close();
+  }
 
   @Test
   public void launcherOpensMainActivityWithHiddenWrapperAndAnalytics() throws Exception {

@@ -30,7 +30,8 @@ public final class SingleSignOnReceiver extends BroadcastReceiver {
 			getSession(context).setToken(ssoToken);
 
 			if (old != null) {
-				CookieUtils.setCookie(old, CookieUtils.createCookie(old, "ssoid", ssoToken));
+				String url = getSession(context).getLaunchUrl();
+				CookieUtils.setCookie(url, CookieUtils.createCookie(url, "ssoid", ssoToken));
 			}
 
 			if (intent.getExtras() != null) {
