@@ -1,0 +1,235 @@
+package push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.dalribex.common.preferences.PushPreferences;
+import com.dalribex.data.service.FcmMessagingService;
+import com.dalribex.data.service.FirebaseRegistrationIntentService;
+import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.WrapperFragment;
+import com.dalribex.wrapper.js.NativeApi;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import network.NetworkUtils;
+
+import notification.NotificationHelper;
+import standin.StandInServer;
+import standin.TrackingHandler;
+
+/**
+ * Job 9: a push notification opened from the shade reaches MainActivity and does its action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushOpenedTest {
+
+  private HttpServer server;
+  private Application app;
+
+  @Before
+  public void setUp() throws Exception {
+    server = StandInServer.start(0);
+    System.setProperty("sportsbook.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    TrackingHandler.reset();
+    app = RuntimeEnvironment.getApplication();
+  }
+
+  @After
+  public void tearDown() {
+    if (NetworkUtils.isRegistered()) {
+      NetworkUtils.unregister();
+    }
+    server.stop(0);
+    System.clearProperty("sportsbook.server");
+  }
+
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private Notification post(Map<String, String> data, int id) throws InterruptedException {
+    Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+    for (Map.Entry<String, String> entry : data.entrySet()) {
+      intent.putExtra(entry.getKey(), entry.getValue());
+    }
+    Robolectric.buildService(FcmMessagingService.class, intent).create().startCommand(0, 1);
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    waitFor(() -> shadowOf(manager).getNotification(id) != null);
+    Notification notification = shadowOf(manager).getNotification(id);
+    assertNotNull(notification);
+    return notification;
+  }
+
+  private static WebView webAppReady(MainActivity activity) throws InterruptedException {
+    waitFor(() -> false);
+    WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
+    WebView webView = wrapper.getWebView();
+    ((NativeApi) shadowOf(webView).getJavascriptInterface(WrapperFragment.NATIVE_API)).setWebAppReady();
+    waitFor(() -> false);
+    return webView;
+  }
+
+  @Test
+  public void openedCampaignNotificationNavigatesAndIsTracked() throws Exception {
+    Map<String, String> data = new LinkedHashMap<>();
+    data.put("_mId", "4711");
+    data.put("_dId", "delivery-9");
+    data.put("_msg", "Your free bet is waiting");
+    data.put("uri", "https://www.sportsbook.com/promotions");
+    data.put("linkType", "internal");
+    Notification notification = post(data, 4711);
+
+    Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+    WebView webView = webAppReady(activity);
+    waitFor(() -> !TrackingHandler.getOpens().isEmpty());
+
+    assertEquals("https://www.sportsbook.com/promotions", shadowOf(webView).getLastLoadedUrl());
+    assertEquals(1, TrackingHandler.getOpens().size());
+    assertTrue(TrackingHandler.getOpens().get(0), TrackingHandler.getOpens().get(0).contains("\"messageId\":4711"));
+    assertTrue(TrackingHandler.getOpens().get(0).contains("\"deliveryId\":\"delivery-9\""));
+  }
+
+  @Test
+  public void openedSportsNotificationGoesToTheWebApp() throws Exception {
+    Map<String, String> data = new LinkedHashMap<>();
+    data.put("TYPE", "FKO");
+    data.put("FRN1", "Leeds");
+    data.put("FRN2", "Everton");
+    Notification summary = post(data, NotificationHelper.notificationId(new RemoteMessage(data)) + 1000);
+
+    summary.contentIntent.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent started = shadowOf(app).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    WebView webView = webAppReady(activity);
+
+    String script = shadowOf(webView).getLastEvaluatedJavascript();
+    assertNotNull(script);
+    assertTrue(script, script.contains("onLink") && script.contains("Leeds"));
+  }
+
+  private MainActivity openCampaign(String linkType, String uri) throws Exception {
+    Map<String, String> data = new LinkedHashMap<>();
+    data.put("_mId", "77");
+    data.put("_dId", "delivery-77");
+    data.put("_msg", "Open me");
+    data.put("uri", uri);
+    data.put("linkType", linkType);
+    Notification notification = post(data, 77);
+    Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+    webAppReady(activity);
+    waitFor(() -> !TrackingHandler.getOpens().isEmpty());
+    return activity;
+  }
+
+  @Test
+  public void openedExternalCampaignNotificationOpensTheBrowser() throws Exception {
+    MainActivity activity = openCampaign("external", "https://www.example.com/news");
+
+    Intent browser = shadowOf(activity).getNextStartedActivity();
+    assertNotNull(browser);
+    assertEquals(Intent.ACTION_VIEW, browser.getAction());
+    assertEquals(Uri.parse("https://www.example.com/news"), browser.getData());
+    assertEquals(1, TrackingHandler.getOpens().size());
+  }
+
+  @Test
+  public void openedDeepLinkCampaignNotificationGoesToTheWebApp() throws Exception {
+    MainActivity activity = openCampaign("deeplink", "sportsbook://football/live");
+    WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
+
+    String script = shadowOf(wrapper.getWebView()).getLastEvaluatedJavascript();
+    assertTrue(script, script.contains("onLink") && script.contains("football") && script.contains("delivery-77"));
+    assertEquals(1, TrackingHandler.getOpens().size());
+  }
+
+  @Test
+  public void pushOpenUrlActionOpensTheBrowser() throws Exception {
+    Map<String, String> data = new LinkedHashMap<>();
+    data.put("alert", "Read the preview");
+    data.put("com.urbanairship.actions", "{\"^u\":\"https://www.example.com/preview\"}");
+    Notification notification = post(data, NotificationHelper.notificationId(new RemoteMessage(data)));
+
+    notification.contentIntent.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent started = shadowOf(app).getNextStartedActivity();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    webAppReady(activity);
+
+    Intent browser = shadowOf(activity).getNextStartedActivity();
+    assertNotNull(browser);
+    assertEquals(Uri.parse("https://www.example.com/preview"), browser.getData());
+  }
+
+  @Test
+  public void registeredTokenGoesToTheWebAppAndTheRegistrar() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    WebView webView = webAppReady(activity);
+    WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
+    String token = FirebaseMessaging.getInstance().getToken().getResult();
+    PushNotificationManager manager = new PushNotificationManager(app, new PushPreferences(app));
+    PushNotificationManager.tokenChanged = false;
+
+    manager.register(wrapper, false);
+    waitFor(() -> false);
+
+    String script = shadowOf(webView).getLastEvaluatedJavascript();
+    assertTrue(script, script.contains("onNativeResult") && script.contains(token));
+    assertTrue(PushNotificationManager.tokenChanged);
+    Intent service = shadowOf(app).getNextStartedService();
+    assertEquals(FirebaseRegistrationIntentService.class.getName(), service.getComponent().getClassName());
+    assertEquals(token, app.getSharedPreferences("login_session", Context.MODE_PRIVATE).getString("push_token", null));
+  }
+
+  @Test
+  public void resultsOnThePushPageRenewTheRegistration() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
+    PushNotificationManager manager = new PushNotificationManager(app, new PushPreferences(app));
+
+    manager.handlePush(wrapper, "https://www.sportsbook.com/football");
+    assertEquals("https://www.sportsbook.com/football", PushNotificationManager.targetUrl);
+    assertTrue(PushNotificationManager.jsResultsEnabled);
+
+    manager.forwardResults(Collections.singletonList(true));
+    waitFor(() -> !TrackingHandler.getRegistrations().isEmpty());
+
+    assertEquals(1, TrackingHandler.getRegistrations().size());
+    assertTrue(TrackingHandler.getRegistrations().get(0).contains("\"appId\":\"sportsbook-airship-key\""));
+  }
+}
