@@ -2,6 +2,7 @@ package push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -169,6 +171,18 @@ public class PushOpenedTest {
   }
 
   @Test
+  public void openedGameCampaignNotificationOpensTheGameAfterADelay() throws Exception {
+    MainActivity activity = openCampaign("game", "https://games.sportsbook.com/launch/starburst");
+    assertNull(activity.getSupportFragmentManager().findFragmentByTag("TAG_OVERLAY_FRAGMENT"));
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TAG_OVERLAY_FRAGMENT") != null);
+
+    assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TAG_OVERLAY_FRAGMENT"));
+    assertEquals(1, TrackingHandler.getOpens().size());
+  }
+
+  @Test
   public void openedDeepLinkCampaignNotificationGoesToTheWebApp() throws Exception {
     MainActivity activity = openCampaign("deeplink", "sportsbook://football/live");
     WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
@@ -194,6 +208,23 @@ public class PushOpenedTest {
     Intent browser = shadowOf(activity).getNextStartedActivity();
     assertNotNull(browser);
     assertEquals(Uri.parse("https://www.example.com/preview"), browser.getData());
+  }
+
+  @Test
+  public void pushDeepLinkActionGoesToTheWebApp() throws Exception {
+    Map<String, String> data = new LinkedHashMap<>();
+    data.put("alert", "Your bet settled");
+    data.put("com.urbanairship.actions", "{\"^d\":\"sportsbook://mybets\"}");
+    Notification notification = post(data, NotificationHelper.notificationId(new RemoteMessage(data)));
+
+    notification.contentIntent.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    WebView webView = webAppReady(activity);
+
+    String script = shadowOf(webView).getLastEvaluatedJavascript();
+    assertTrue(script, script.contains("onLink") && script.contains("mybets") && script.contains("Your bet settled"));
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
   @Test
