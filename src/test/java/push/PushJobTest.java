@@ -1,5 +1,6 @@
 package push;
 
+import com.dalribex.AppStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,10 +40,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import notification.NotificationHelper;
-import standin.StandInServer;
 import standin.TrackingHandler;
 
 /**
@@ -57,8 +56,7 @@ public class PushJobTest {
 
   @Before
   public void setUp() throws Exception {
-    server = StandInServer.start(0);
-    System.setProperty("sportsbook.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    server = AppStart.startServers();
     TrackingHandler.reset();
     app = RuntimeEnvironment.getApplication();
     notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -66,16 +64,7 @@ public class PushJobTest {
 
   @After
   public void tearDown() {
-    server.stop(0);
-    System.clearProperty("sportsbook.server");
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
+    AppStart.stopServers(server);
   }
 
   private static void deliver(Map<String, String> data) {
@@ -105,7 +94,7 @@ public class PushJobTest {
     data.put("linkType", "internal");
 
     deliver(data);
-    waitFor(() -> notifications().getNotification(4711) != null);
+    AppStart.waitFor(() -> notifications().getNotification(4711) != null);
 
     Notification notification = notifications().getNotification(4711);
     assertNotNull(notification);
@@ -125,7 +114,7 @@ public class PushJobTest {
     data.put("_dId", "delivery-1");
 
     deliver(data);
-    waitFor(() -> false);
+    AppStart.waitFor(() -> false);
 
     assertEquals(0, notifications().size());
   }
@@ -142,7 +131,7 @@ public class PushJobTest {
     int summaryId = NotificationHelper.notificationId(new RemoteMessage(data)) + 1000;
 
     deliver(data);
-    waitFor(() -> notifications().getNotification(summaryId) != null);
+    AppStart.waitFor(() -> notifications().getNotification(summaryId) != null);
 
     Notification group = notifications().getNotification(NotificationHelper.CHANNEL_NOTIFICATION_ID);
     Notification summary = notifications().getNotification(summaryId);
@@ -174,9 +163,9 @@ public class PushJobTest {
     int secondId = NotificationHelper.notificationId(new RemoteMessage(second)) + 1000;
 
     deliver(first);
-    waitFor(() -> notifications().getNotification(firstId) != null);
+    AppStart.waitFor(() -> notifications().getNotification(firstId) != null);
     deliver(second);
-    waitFor(() -> notifications().getNotification(secondId) != null);
+    AppStart.waitFor(() -> notifications().getNotification(secondId) != null);
 
     assertEquals("Match started: Nadal v Federer", text(notifications().getNotification(firstId)));
     assertEquals("Auto cash out on Match Odds: GBP 12.50", text(notifications().getNotification(secondId)));
@@ -192,7 +181,7 @@ public class PushJobTest {
     int id = NotificationHelper.notificationId(new RemoteMessage(data));
 
     deliver(data);
-    waitFor(() -> notifications().getNotification(id) != null);
+    AppStart.waitFor(() -> notifications().getNotification(id) != null);
 
     assertEquals("Cheltenham starts tomorrow", text(notifications().getNotification(id)));
     assertNull(notifications().getNotification(NotificationHelper.CHANNEL_NOTIFICATION_ID));
@@ -204,7 +193,7 @@ public class PushJobTest {
     data.put("refresh", "true");
 
     deliver(data);
-    waitFor(() -> false);
+    AppStart.waitFor(() -> false);
 
     assertEquals(0, notifications().size());
   }
@@ -214,12 +203,12 @@ public class PushJobTest {
     Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
         .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "token-123");
     Robolectric.buildService(FcmMessagingService.class, intent).create().startCommand(0, 1);
-    waitFor(() -> "token-123".equals(app.getSharedPreferences("login_session", Context.MODE_PRIVATE)
+    AppStart.waitFor(() -> "token-123".equals(app.getSharedPreferences("login_session", Context.MODE_PRIVATE)
         .getString("push_token", null)));
 
     assertEquals("token-123",
         app.getSharedPreferences("login_session", Context.MODE_PRIVATE).getString("push_token", null));
-    waitFor(() -> String.valueOf(app.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getAll()).contains("token-123"));
+    AppStart.waitFor(() -> String.valueOf(app.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getAll()).contains("token-123"));
     assertEquals("token-123", app.getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE).getString("afUninstallToken", null));
   }
 
@@ -228,7 +217,7 @@ public class PushJobTest {
     String token = FirebaseMessaging.getInstance().getToken().getResult();
     Robolectric.buildService(FirebaseRegistrationIntentService.class,
         new Intent(app, FirebaseRegistrationIntentService.class)).create().startCommand(0, 1);
-    waitFor(() -> !TrackingHandler.getRegistrations().isEmpty());
+    AppStart.waitFor(() -> !TrackingHandler.getRegistrations().isEmpty());
 
     assertEquals(1, TrackingHandler.getRegistrations().size());
     String registration = TrackingHandler.getRegistrations().get(0);
@@ -244,7 +233,7 @@ public class PushJobTest {
     data.put("FRN2", "Everton");
     int summaryId = NotificationHelper.notificationId(new RemoteMessage(data)) + 1000;
     deliver(data);
-    waitFor(() -> notifications().getNotification(summaryId) != null);
+    AppStart.waitFor(() -> notifications().getNotification(summaryId) != null);
 
     PendingIntent open = notifications().getNotification(summaryId).contentIntent;
     open.send();

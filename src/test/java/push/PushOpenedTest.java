@@ -1,5 +1,6 @@
 package push;
 
+import com.dalribex.AppStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,12 +39,10 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import network.NetworkUtils;
 
 import notification.NotificationHelper;
-import standin.StandInServer;
 import standin.TrackingHandler;
 
 /**
@@ -57,8 +56,7 @@ public class PushOpenedTest {
 
   @Before
   public void setUp() throws Exception {
-    server = StandInServer.start(0);
-    System.setProperty("sportsbook.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    server = AppStart.startServers();
     TrackingHandler.reset();
     app = RuntimeEnvironment.getApplication();
   }
@@ -68,16 +66,7 @@ public class PushOpenedTest {
     if (NetworkUtils.isRegistered()) {
       NetworkUtils.unregister();
     }
-    server.stop(0);
-    System.clearProperty("sportsbook.server");
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
+    AppStart.stopServers(server);
   }
 
   private Notification post(Map<String, String> data, int id) throws InterruptedException {
@@ -87,18 +76,18 @@ public class PushOpenedTest {
     }
     Robolectric.buildService(FcmMessagingService.class, intent).create().startCommand(0, 1);
     NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    waitFor(() -> shadowOf(manager).getNotification(id) != null);
+    AppStart.waitFor(() -> shadowOf(manager).getNotification(id) != null);
     Notification notification = shadowOf(manager).getNotification(id);
     assertNotNull(notification);
     return notification;
   }
 
   private static WebView webAppReady(MainActivity activity) throws InterruptedException {
-    waitFor(() -> false);
+    AppStart.waitFor(() -> false);
     WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
     WebView webView = wrapper.getWebView();
     ((NativeApi) shadowOf(webView).getJavascriptInterface(WrapperFragment.NATIVE_API)).setWebAppReady();
-    waitFor(() -> false);
+    AppStart.waitFor(() -> false);
     return webView;
   }
 
@@ -115,7 +104,7 @@ public class PushOpenedTest {
     Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
     WebView webView = webAppReady(activity);
-    waitFor(() -> !TrackingHandler.getOpens().isEmpty());
+    AppStart.waitFor(() -> !TrackingHandler.getOpens().isEmpty());
 
     assertEquals("https://www.sportsbook.com/promotions", shadowOf(webView).getLastLoadedUrl());
     assertEquals(1, TrackingHandler.getOpens().size());
@@ -155,7 +144,7 @@ public class PushOpenedTest {
     Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
     webAppReady(activity);
-    waitFor(() -> !TrackingHandler.getOpens().isEmpty());
+    AppStart.waitFor(() -> !TrackingHandler.getOpens().isEmpty());
     return activity;
   }
 
@@ -176,7 +165,7 @@ public class PushOpenedTest {
     assertNull(activity.getSupportFragmentManager().findFragmentByTag("TAG_OVERLAY_FRAGMENT"));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TAG_OVERLAY_FRAGMENT") != null);
+    AppStart.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TAG_OVERLAY_FRAGMENT") != null);
 
     assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("TAG_OVERLAY_FRAGMENT"));
     assertEquals(1, TrackingHandler.getOpens().size());
@@ -237,7 +226,7 @@ public class PushOpenedTest {
     PushNotificationManager.tokenChanged = false;
 
     manager.register(wrapper, false);
-    waitFor(() -> false);
+    AppStart.waitFor(() -> false);
 
     String script = shadowOf(webView).getLastEvaluatedJavascript();
     assertTrue(script, script.contains("onNativeResult") && script.contains(token));
@@ -258,7 +247,7 @@ public class PushOpenedTest {
     assertTrue(PushNotificationManager.jsResultsEnabled);
 
     manager.forwardResults(Collections.singletonList(true));
-    waitFor(() -> !TrackingHandler.getRegistrations().isEmpty());
+    AppStart.waitFor(() -> !TrackingHandler.getRegistrations().isEmpty());
 
     assertEquals(1, TrackingHandler.getRegistrations().size());
     assertTrue(TrackingHandler.getRegistrations().get(0).contains("\"appId\":\"sportsbook-airship-key\""));

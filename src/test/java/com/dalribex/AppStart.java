@@ -2,7 +2,10 @@ package com.dalribex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +17,16 @@ import com.dalribex.wrapper.WrapperFragment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
@@ -68,10 +76,39 @@ public class AppStart {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  @Test
-  public void start() throws Exception {
+  /** Starts the stand-in servers on a free loopback port and points the app at them. */
+  public static HttpServer startServers() throws IOException {
     HttpServer server = StandInServer.start(0);
     System.setProperty("sportsbook.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    return server;
+  }
+
+  public static void stopServers(HttpServer server) {
+    server.stop(0);
+    System.clearProperty("sportsbook.server");
+  }
+
+  /** Turns the device's connection on or off, as Android reports it to the app. */
+  public static void setConnected(Context context, boolean connected) {
+    ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+  }
+
+  /** Runs the main thread until the condition holds, for four seconds at most. */
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void start() throws Exception {
+    HttpServer server = startServers();
     try {
       MainActivity activity = launch();
       settle();
@@ -84,8 +121,7 @@ public class AppStart {
       System.out.println("webview url: " + (webView == null ? null : shadowOf(webView).getLastLoadedUrl()));
     } finally {
       close();
-      server.stop(0);
-      System.clearProperty("sportsbook.server");
+      stopServers(server);
     }
   }
 

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -41,7 +36,6 @@ import java.util.function.BooleanSupplier;
 import core.LoginSessionHelper;
 import pc.BaseApplication;
 import settings.FingerprintSettings;
-import standin.StandInServer;
 
 /**
  * Jobs 6 and 7: the PIN and fingerprint login dialogs, opened on MainActivity as the app starts
@@ -61,8 +55,7 @@ public class LoginDialogsTest {
 
   @Before
   public void start() throws Exception {
-    server = StandInServer.start(0);
-    System.setProperty("sportsbook.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    server = AppStart.startServers();
     activity = AppStart.launch();
     AppStart.settle();
     webView = ((WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT")).getWebView();
@@ -72,8 +65,7 @@ public class LoginDialogsTest {
   @After
   public void stop() {
     AppStart.close();
-    server.stop(0);
-    System.clearProperty("sportsbook.server");
+    AppStart.stopServers(server);
   }
 
   // --- helpers -----------------------------------------------------------------------------
@@ -102,14 +94,6 @@ public class LoginDialogsTest {
     }
     assertTrue("timed out waiting", done.getAsBoolean());
     settle();
-  }
-
-  private void setConnected(boolean connected) {
-    ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
   }
 
   /** The last script the app ran in the page. */
@@ -257,7 +241,7 @@ public class LoginDialogsTest {
   @Test
   public void offlinePinShowsNoConnectionAndBackCloses() throws Exception {
     PinLoginDialogFragment login = openPin(3, 20);
-    setConnected(false);
+    AppStart.setConnected(activity, false);
     try {
       type(login, "1234");
       assertEquals(activity.getString(R.string.login_pin_no_connection_error), text(login, R.id.text_pin_login_error_details));
@@ -268,7 +252,7 @@ public class LoginDialogsTest {
       assertTrue(!isOpen(PIN_TAG));
       assertTrue(pageHeard(), pageHeard("onNativeSetting(\"isNativeLoginActive\", false)"));
     } finally {
-      setConnected(true);
+      AppStart.setConnected(activity, true);
     }
   }
 
@@ -305,7 +289,7 @@ public class LoginDialogsTest {
   @Test
   public void fingerprintSetupOfflineShowsNoConnection() throws Exception {
     userData(true, true);
-    setConnected(false);
+    AppStart.setConnected(activity, false);
     try {
       FingerprintLoginDialogFragment setup = openFingerprint(4, 30);
       assertEquals(activity.getString(R.string.setup_fingerprint_no_connection_error_content),
@@ -319,7 +303,7 @@ public class LoginDialogsTest {
       assertTrue(!isOpen(FINGERPRINT_TAG));
       assertTrue(pageHeard(), pageHeard("onNativeResult([false,false,false,true])"));
     } finally {
-      setConnected(true);
+      AppStart.setConnected(activity, true);
     }
   }
 

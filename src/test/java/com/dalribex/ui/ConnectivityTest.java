@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
@@ -48,14 +43,6 @@ public class ConnectivityTest {
     bar = activity.findViewById(R.id.custom_snackbar_internet_connection);
   }
 
-  private void setConnected(boolean connected) {
-    ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-  }
-
   private int windowColor() {
     return ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
   }
@@ -71,7 +58,7 @@ public class ConnectivityTest {
 
   @Test
   public void lostThenRestoredConnectionShowsBarAndDimsWrapper() {
-    setConnected(false);
+    AppStart.setConnected(activity, false);
 
     assertEquals(View.VISIBLE, bar.getVisibility());
     assertEquals(activity.getString(R.string.internet_connection_lost_msg), barText());
@@ -79,7 +66,7 @@ public class ConnectivityTest {
     assertEquals(ContextCompat.getColor(activity, R.color.background_dark), windowColor());
     assertEquals(0.2f, webView.getAlpha(), 0.01f);
 
-    setConnected(true);
+    AppStart.setConnected(activity, true);
 
     assertEquals(activity.getString(R.string.internet_connection_established_msg), barText());
     assertEquals(View.GONE, bar.findViewById(R.id.buttonRetryConnection).getVisibility());
@@ -91,7 +78,7 @@ public class ConnectivityTest {
 
   @Test
   public void retryWhileOfflineSpinsAndKeepsBar() {
-    setConnected(false);
+    AppStart.setConnected(activity, false);
     View retry = bar.findViewById(R.id.buttonRetryConnection);
 
     retry.performClick();

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.JurisdictionHandler;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WrapperScreenTest {
@@ -40,16 +39,14 @@ public class WrapperScreenTest {
 
   @Before
   public void setUp() throws Exception {
-    server = StandInServer.start(0);
-    System.setProperty("sportsbook.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    server = AppStart.startServers();
     JurisdictionHandler.reset();
   }
 
   @After
   public void tearDown() throws Exception {
     AppStart.close();
-    server.stop(0);
-    System.clearProperty("sportsbook.server");
+    AppStart.stopServers(server);
   }
 
   private static WrapperFragment wrapper(MainActivity activity) {

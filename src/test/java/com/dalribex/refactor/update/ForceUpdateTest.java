@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
 import standin.UpdateConfigHandler;
 
 /** Job 8: the force update, driven from MainActivity as the app starts. */
@@ -40,15 +39,13 @@ public class ForceUpdateTest {
   @Before
   public void setUp() throws Exception {
     UpdateConfigHandler.reset();
-    server = StandInServer.start(0);
-    System.setProperty("sportsbook.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    server = AppStart.startServers();
   }
 
   @After
   public void tearDown() {
     AppStart.close();
-    server.stop(0);
-    System.clearProperty("sportsbook.server");
+    AppStart.stopServers(server);
     UpdateConfigHandler.reset();
   }
 
