@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -202,6 +203,17 @@ public class WrapperScreenTest {
 
     activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sportsbook://event/1")));
     assertTrue(shadowOf(webView).getLastEvaluatedJavascript(), shadowOf(webView).getLastEvaluatedJavascript().contains("onDeepLink(\"sportsbook://event/1\")"));
+  }
+
+  @Test
+  public void accountPageIsSecuredWhenTheScreenIsLeft() throws Exception {
+    MainActivity activity = AppStart.launch();
+    AppStart.settle();
+    wrapper(activity).loadUrl("https://myaccount.acmebet.com/summary");
+
+    AppStart.close();
+
+    assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
   }
 
   @Test
