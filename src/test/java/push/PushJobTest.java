@@ -114,7 +114,7 @@ public class PushJobTest {
     data.put("_dId", "delivery-1");
 
     deliver(data);
-    AppStart.waitFor(() -> false);
+    AppStart.settle();
 
     assertEquals(0, notifications().size());
   }
@@ -193,7 +193,7 @@ public class PushJobTest {
     data.put("refresh", "true");
 
     deliver(data);
-    AppStart.waitFor(() -> false);
+    AppStart.settle();
 
     assertEquals(0, notifications().size());
   }

@@ -83,11 +83,11 @@ public class PushOpenedTest {
   }
 
   private static WebView webAppReady(MainActivity activity) throws InterruptedException {
-    AppStart.waitFor(() -> false);
+    AppStart.settle();
     WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
     WebView webView = wrapper.getWebView();
     ((NativeApi) shadowOf(webView).getJavascriptInterface(WrapperFragment.NATIVE_API)).setWebAppReady();
-    AppStart.waitFor(() -> false);
+    AppStart.settle();
     return webView;
   }
 
@@ -226,7 +226,7 @@ public class PushOpenedTest {
     PushNotificationManager.tokenChanged = false;
 
     manager.register(wrapper, false);
-    AppStart.waitFor(() -> false);
+    AppStart.settle();
 
     String script = shadowOf(webView).getLastEvaluatedJavascript();
     assertTrue(script, script.contains("onNativeResult") && script.contains(token));

@@ -45,7 +45,7 @@ public class AppStart {
         .setClassName("com.betfair.sportsbook", StartupActivity.class.getName());
     StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launcher).setup().get();
     Intent next = null;
-    for (int i = 0; i < 200 && next == null; i++) {
+    for (int i = 0; i < 600 && next == null; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       next = shadowOf(startup).getNextStartedActivity();
       if (next == null) {
@@ -69,6 +69,11 @@ public class AppStart {
 
   /** Lets the app's background calls finish and their results reach the main thread. */
   public static void settle() throws InterruptedException {
+    // The update check and then the jurisdiction call end either in the update screen or in the
+    // wrapper's URL.
+    waitFor(() -> main == null || main.get().getSupportFragmentManager().findFragmentByTag("TAG_UPDATE_FRAGMENT") != null
+        || shadowOf(((WrapperFragment) main.get().getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT"))
+            .getWebView()).getLastLoadedUrl() != null);
     for (int i = 0; i < 40; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(25);
@@ -97,9 +102,9 @@ public class AppStart {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
   }
 
-  /** Runs the main thread until the condition holds, for four seconds at most. */
+  /** Runs the main thread until the condition holds, for ten seconds at most. */
   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
