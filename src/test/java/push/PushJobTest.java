@@ -67,7 +67,8 @@ public class PushJobTest {
     AppStart.stopServers(server);
   }
 
-  private static void deliver(Map<String, String> data) {
+  /** Delivers an FCM message to the app's messaging service as the platform does. */
+  static void deliver(Map<String, String> data) {
     Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
     for (Map.Entry<String, String> entry : data.entrySet()) {
       intent.putExtra(entry.getKey(), entry.getValue());

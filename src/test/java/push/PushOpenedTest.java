@@ -17,13 +17,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.dalribex.common.preferences.PushPreferences;
-import com.dalribex.data.service.FcmMessagingService;
 import com.dalribex.data.service.FirebaseRegistrationIntentService;
 import com.dalribex.ui.MainActivity;
 import com.dalribex.wrapper.WrapperFragment;
 import com.dalribex.wrapper.js.NativeApi;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,11 +68,7 @@ public class PushOpenedTest {
   }
 
   private Notification post(Map<String, String> data, int id) throws InterruptedException {
-    Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
-    for (Map.Entry<String, String> entry : data.entrySet()) {
-      intent.putExtra(entry.getKey(), entry.getValue());
-    }
-    Robolectric.buildService(FcmMessagingService.class, intent).create().startCommand(0, 1);
+    PushJobTest.deliver(data);
     NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     AppStart.waitFor(() -> shadowOf(manager).getNotification(id) != null);
     Notification notification = shadowOf(manager).getNotification(id);
