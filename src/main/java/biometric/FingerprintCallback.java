@@ -9,8 +9,7 @@ public interface FingerprintCallback {
     /**
      * A finger was recognised; listening has ended.
      *
-     * @param fingerprintScannerId which platform API read it ({@link FingerprintHelper#SCANNER_BIOMETRIC_PROMPT}
-     *                             or {@link FingerprintHelper#SCANNER_FINGERPRINT_MANAGER})
+     * @param fingerprintScannerId which platform API read it ({@link FingerprintHelper#SCANNER_FINGERPRINT_MANAGER})
      */
     void onAuthenticationSucceeded(int fingerprintScannerId);
 

@@ -18,8 +18,6 @@ public enum FingerprintErrorType {
     LOCKED_OUT,
     /** A finger was read but not recognised. */
     AUTHENTICATION_FAILED,
-    /** The user closed the system prompt. */
-    USER_CANCELED,
     /** Any other platform error. */
     UNKNOWN
 }

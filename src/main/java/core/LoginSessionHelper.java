@@ -153,6 +153,10 @@ public class LoginSessionHelper {
     return get(KEY_USERNAME);
   }
 
+  public void setUsername(String username) {
+    put(KEY_USERNAME, username);
+  }
+
   /** Records the login method; the first one recorded marks the first setup. */
   public void setLoginMethod(String method) {
     preferences.edit()

@@ -176,13 +176,17 @@ public abstract class BaseLoginDialogFragment extends DialogFragment {
     }
 
     /**
-     * Which login and setup options remain after a server answer. When neither PIN nor fingerprint
-     * login is left (the server deleted this device's PIN), the stored fingerprint code is
-     * forgotten, since the server no longer knows it.
+     * Which login and setup options remain after a server answer; those switched off are off in
+     * the session. Without fingerprint login the stored fingerprint code is forgotten; with neither
+     * PIN nor fingerprint login left (the server deleted this device's PIN), the login method is
+     * cleared too, so the next native login starts with a setup.
      */
     protected void setAvailableOptions(boolean pinLogin, boolean fingerprintLogin, boolean pinSetup, boolean fingerprintSetup) {
-        if (!pinLogin && !fingerprintLogin) {
+        if (!fingerprintLogin) {
             loginSession.setFingerprintPin(null);
+        }
+        if (!pinLogin && !fingerprintLogin) {
+            loginSession.setLoginMethod(null);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,16 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import core.LoginSessionHelper;
 import pc.BaseApplication;
-import settings.FingerprintSettings;
 
 /**
  * Jobs 6 and 7: the PIN and fingerprint login dialogs, opened on MainActivity as the app starts
@@ -52,6 +52,7 @@ public class LoginDialogsTest {
   private HttpServer server;
   private MainActivity activity;
   private WebView webView;
+  private ShadowFingerprintManager sensor;
 
   @Before
   public void start() throws Exception {
@@ -59,6 +60,9 @@ public class LoginDialogsTest {
     activity = AppStart.launch();
     AppStart.settle();
     webView = ((WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT")).getWebView();
+    sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+    sensor.setIsHardwareDetected(true);
+    sensor.setDefaultFingerprints(1);
     userData(false, false);
   }
 
@@ -70,13 +74,20 @@ public class LoginDialogsTest {
 
   // --- helpers -----------------------------------------------------------------------------
 
-  /** The page's synced user data as far as the dialogs read it. */
-  private static void userData(boolean fingerprintEnabled, boolean fingerprintSetupMode) {
-    Map<String, Object> data = new HashMap<>();
-    data.put("sessionToken", "session-1");
-    data.put("fingerprintEnabled", fingerprintEnabled);
-    data.put("fingerprintSetupMode", fingerprintSetupMode);
-    FingerprintSettings.apply(data);
+  private NativeApi nativeApi() {
+    return (NativeApi) shadowOf(webView).getJavascriptInterface("NativeApi");
+  }
+
+  /** The page syncs its user data as far as the dialogs read it. */
+  private void userData(boolean fingerprintEnabled, boolean fingerprintSetupMode) throws Exception {
+    nativeApi().syncUserData("{\"sessionToken\":\"session-1\",\"username\":\"jsmith\",\"fingerprintEnabled\":"
+        + fingerprintEnabled + ",\"fingerprintSetupMode\":" + fingerprintSetupMode + "}");
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The sensor's callback that FingerprintManager holds while the app listens, or null. */
+  private static FingerprintManager.AuthenticationCallback listening() {
+    return ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
   }
 
   /** Runs the main looper (and its delayed posts) while the background calls finish. */
@@ -155,7 +166,7 @@ public class LoginDialogsTest {
     return ((TextView) status.getNextView()).getText().toString();
   }
 
-  private void setUpPin(String pin) throws InterruptedException {
+  private void setUpPin(String pin) throws Exception {
     PinLoginDialogFragment setup = openPin(1, 10);
     type(setup, pin);
     type(setup, pin);
@@ -169,7 +180,7 @@ public class LoginDialogsTest {
   @Test
   public void pinSetupAsksTwiceRestartsOnMismatchAndActivates() throws Exception {
     // The page's native-login call opens the PIN setup while no PIN is set up.
-    ((NativeApi) shadowOf(webView).getJavascriptInterface("NativeApi")).launchNativeLogin();
+    nativeApi().launchNativeLogin();
     settle();
     PinLoginDialogFragment setup = (PinLoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PIN_TAG);
     assertEquals(activity.getString(R.string.login_pin_setup_input_code_details), text(setup, R.id.text_pin_login_details));
@@ -228,6 +239,21 @@ public class LoginDialogsTest {
     settle();
     assertTrue(!isOpen(PIN_TAG));
     assertTrue(pageHeard(), pageHeard("onNativeResult([true,false,false,true])"));
+
+    // The next native login sets a new PIN up, and that PIN logs in.
+    nativeApi().launchNativeLogin();
+    settle();
+    PinLoginDialogFragment setup = (PinLoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PIN_TAG);
+    assertEquals(activity.getString(R.string.login_pin_setup_input_code_details), text(setup, R.id.text_pin_login_details));
+    type(setup, "3690");
+    type(setup, "3690");
+    settleUntil(() -> visible(setup, R.id.layout_dialog_container));
+    setup.getView().findViewById(R.id.button_pin_ok).performClick();
+    settle();
+    PinLoginDialogFragment again = openPin(2, 20);
+    type(again, "3690");
+    settleUntil(() -> !isOpen(PIN_TAG));
+    assertTrue(pageHeard(), pageHeard("onNativeResult(true)"));
   }
 
   @Test
@@ -258,7 +284,7 @@ public class LoginDialogsTest {
 
   // --- fingerprint dialog (job 7) ----------------------------------------------------------
 
-  private void setUpFingerprint() throws InterruptedException {
+  private void setUpFingerprint() throws Exception {
     userData(true, true);
     FingerprintLoginDialogFragment setup = openFingerprint(4, 30);
     settleUntil(() -> session().getFingerprintPin() != null
@@ -313,14 +339,15 @@ public class LoginDialogsTest {
 
     FingerprintLoginDialogFragment login = openFingerprint(4, 40);
     assertEquals(activity.getString(R.string.login_fingerprint_title), text(login, R.id.text_fingerprint_dialog_title));
+    assertEquals(activity.getString(R.string.login_fingerprint_content, "jsmith"), text(login, R.id.text_fingerprint_dialog_content));
     assertEquals(activity.getString(R.string.login_fingerprint_touch_sensor_status), status(login));
 
-    ShadowBiometricPrompt.failCurrentSessionOnce();
+    sensor.authenticationFails();
     settle();
     assertEquals(activity.getString(R.string.login_fingerprint_not_recognised_status), status(login));
-    assertNotNull("still listening", ShadowBiometricPrompt.getCurrentPrompt());
+    assertNotNull("still listening", listening());
 
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    sensor.authenticationSucceeds();
     // The match and the progress state come in one main-thread task, before the login's answer.
     boolean progressShown = false;
     for (int i = 0; i < 50 && !progressShown && login.getView() != null; i++) {
@@ -338,7 +365,7 @@ public class LoginDialogsTest {
 
     FingerprintLoginDialogFragment login = openFingerprint(4, 40);
     View view = login.getView();
-    ShadowBiometricPrompt.authenticateCurrentSessionWithError(7 /* BIOMETRIC_ERROR_LOCKOUT */, "Too many attempts");
+    listening().onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
     settle();
 
     assertEquals(activity.getString(R.string.login_fingerprint_error_title),

@@ -51,7 +51,9 @@ public final class NativeApi {
     public void syncUserData(String userData) throws JsonEncodingException, EOFException {
         // A parse failure throws before any notification, so the bridge and callbacks only hear of
         // successfully applied data.
-        FingerprintSettings.apply(JsonUtils.parseMap(userData));
+        Map<String, Object> data = JsonUtils.parseMap(userData);
+        FingerprintSettings.apply(data);
+        preferences.setUsername((String) data.get("username"));
 
         activity.runOnUiThread(bridge::notifyUserDataSynced);
         // Runs immediately on the calling thread, so it may run before the posted bridge
