@@ -29,8 +29,8 @@ public final class SingleSignOnReceiver extends BroadcastReceiver {
 			String old = getSession(context).getToken();
 			getSession(context).setToken(ssoToken);
 
-			if (old != null) {
-				String url = getSession(context).getLaunchUrl();
+			String url = getSession(context).getLaunchUrl();
+			if (old != null && url != null) {
 				CookieUtils.setCookie(url, CookieUtils.createCookie(url, "ssoid", ssoToken));
 			}
 

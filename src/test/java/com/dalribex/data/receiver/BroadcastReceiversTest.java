@@ -17,8 +17,10 @@ import com.dalribex.ui.MainActivity;
 import com.dalribex.ui.StartupActivity;
 import com.dalribex.wrapper.WrapperFragment;
 import com.dalribex.wrapper.js.NativeApi;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +30,17 @@ import pc.BaseApplication;
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastReceiversTest {
 
+  private HttpServer server;
+
+  @Before
+  public void start() throws Exception {
+    server = AppStart.startServers();
+  }
+
   @After
   public void close() {
     AppStart.close();
+    AppStart.stopServers(server);
   }
 
   @Test
@@ -49,6 +59,21 @@ public class BroadcastReceiversTest {
 
     assertEquals("new-token", app.getComponent().getLoginSessionHelper().getToken());
     assertTrue(CookieManager.getInstance().getCookie(wrapperUrl).contains("ssoid=new-token"));
+  }
+
+  @Test
+  public void tokensBeforeTheFirstStartAreStoredAndTheWrapperLoadsWithTheLast() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    for (String token : new String[] {"pre-1", "pre-2"}) {
+      app.sendBroadcast(new Intent("com.dalribex.release.action.TOKEN_CHANGED")
+          .putExtra("EXTRA_SESSION_TOKEN", token).putExtra("USER_LOGIN_STATE", true));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    MainActivity activity = AppStart.launch();
+    AppStart.settle();
+    String wrapperUrl = ((BaseApplication) activity.getApplication()).getComponent().getLoginSessionHelper().getLaunchUrl();
+    assertTrue(CookieManager.getInstance().getCookie(wrapperUrl).contains("ssoid=pre-2"));
   }
 
   @Test
