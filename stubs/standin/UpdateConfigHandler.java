@@ -12,13 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The minimum version code it serves comes from {@link #setMinVersionCode(long)} or, when that
- * was not called, from the system property {@code sportsbook.update.minVersionCode} (default 1,
- * the app's own version, so nothing is forced). {@link #setFailing(boolean)} makes it answer 500.
+ * The minimum version code it serves comes from {@link #setMinVersionCode(long)} (default 1, the
+ * app's own version, so nothing is forced). {@link #setFailing(boolean)} makes it answer 500.
  */
 public class UpdateConfigHandler implements HttpHandler {
 
-  public static final String MIN_VERSION_CODE_PROPERTY = "sportsbook.update.minVersionCode";
   static final String APPLICATION_ID = "com.betfair.sportsbook";
   static final int MIN_SDK_VERSION = 21;
 
@@ -34,7 +32,7 @@ public class UpdateConfigHandler implements HttpHandler {
     failing = fail;
   }
 
-  /** Back to the system property and a working config. */
+  /** Back to the default and a working config. */
   public static void reset() {
     minVersionCode = null;
     failing = false;
@@ -48,7 +46,7 @@ public class UpdateConfigHandler implements HttpHandler {
 
   static long currentMinVersionCode() {
     Long set = minVersionCode;
-    return set != null ? set : Long.getLong(MIN_VERSION_CODE_PROPERTY, 1L);
+    return set != null ? set : 1L;
   }
 
   @Override

@@ -2,7 +2,6 @@ package component;
 
 import com.dalribex.common.preferences.PushPreferences;
 
-import core.AnalyticsTracker;
 import core.LoginSessionHelper;
 
 import di.FragmentComponent;
@@ -26,8 +25,6 @@ public interface AppComponent {
   LoginSessionHelper getLoginSessionHelper();
 
   PushPreferences getPushPreferences();
-
-  AnalyticsTracker getAnalyticsTracker();
 
   ActivityComponent activityComponent(ActivityModule module);
 

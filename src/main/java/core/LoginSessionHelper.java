@@ -177,10 +177,6 @@ public class LoginSessionHelper {
     return isFirstSetup();
   }
 
-  public String getAdvertisingId() {
-    return get(KEY_ADVERTISING_ID);
-  }
-
   public void setAdvertisingId(String advertisingId) {
     put(KEY_ADVERTISING_ID, advertisingId);
   }

@@ -2,8 +2,6 @@ package module;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.dalribex.ui.base.BaseActivity;
 
 import dagger.Module;
@@ -19,16 +17,6 @@ public class ActivityModule {
 
   public ActivityModule(BaseActivity activity) {
     this.activity = activity;
-  }
-
-  @Provides
-  BaseActivity provideBaseActivity() {
-    return activity;
-  }
-
-  @Provides
-  AppCompatActivity provideAppCompatActivity() {
-    return activity;
   }
 
   @Provides

@@ -1,28 +1,7 @@
 package networking;
 
 /**
- * The outcome of one HTTP call: its status code and its parsed body.
+ * The outcome of one HTTP call.
  */
 public final class NetworkResult<T> {
-
-  private final int code;
-  private final T body;
-
-  public NetworkResult(int code, T body) {
-    this.code = code;
-    this.body = body;
-  }
-
-  public int getCode() {
-    return code;
-  }
-
-  public T getBody() {
-    return body;
-  }
-
-  @Override
-  public String toString() {
-    return "NetworkResult{code=" + code + ", body=" + body + "}";
-  }
 }

@@ -36,7 +36,7 @@ public final class NotificationHelper {
   public static final int CHANNEL_NOTIFICATION_ID = 1000;
 
   /** The group the sports push notifications and their summary share. */
-  public static final String GROUP_KEY = "com.betfair.sportsbook.SPORTS_PUSH";
+  public static final String GROUP_KEY = "com.dalribex.SPORTS_PUSH";
 
   private static final OkHttpClient client = new OkHttpClient();
 

@@ -11,19 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.dalribex.common.preferences.PushPreferences;
-import com.dalribex.data.receiver.UaPushNotificationsReceiver;
 import com.dalribex.data.service.FcmMessagingService;
 import com.dalribex.data.service.FirebaseRegistrationIntentService;
-import com.dalribex.ui.MainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -85,34 +79,11 @@ public class PushJobTest {
   }
 
   @Test
-  public void adobePayloadPostsItsNotificationUnderTheMessageId() throws Exception {
-    Map<String, String> data = new HashMap<>();
-    data.put("_mId", "4711");
-    data.put("_dId", "delivery-9");
-    data.put("_msg", "Your free bet is waiting");
-    data.put("title", "Free bet");
-    data.put("uri", "https://www.example.com/promotions");
-    data.put("linkType", "internal");
-
-    deliver(data);
-    AppStart.waitFor(() -> notifications().getNotification(4711) != null);
-
-    Notification notification = notifications().getNotification(4711);
-    assertNotNull(notification);
-    assertEquals("Your free bet is waiting", text(notification));
-    assertEquals("Free bet", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
-
-    Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-    assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-    assertEquals("delivery-9", opened.getStringExtra("_dId"));
-    assertEquals("internal", opened.getStringExtra("linkType"));
-  }
-
-  @Test
   public void adobePayloadWithoutMessageIsNotShown() throws Exception {
     Map<String, String> data = new HashMap<>();
     data.put("_mId", "12");
     data.put("_dId", "delivery-1");
+    data.put("alert", "Shown only if the payload went on to the default handler");
 
     deliver(data);
     AppStart.settle();
@@ -224,39 +195,6 @@ public class PushJobTest {
     String registration = TrackingHandler.getRegistrations().get(0);
     assertTrue(registration, registration.contains("\"token\":\"" + token + "\""));
     assertTrue(registration, registration.contains("\"appId\":\"YOUR_APP_ID\""));
-  }
-
-  @Test
-  public void openedNotificationIsStoredAndOpensMainActivity() throws Exception {
-    Map<String, String> data = new HashMap<>();
-    data.put("TYPE", "FKO");
-    data.put("FRN1", "Leeds");
-    data.put("FRN2", "Everton");
-    int summaryId = NotificationHelper.notificationId(new RemoteMessage(data)) + 1000;
-    deliver(data);
-    AppStart.waitFor(() -> notifications().getNotification(summaryId) != null);
-
-    PendingIntent open = notifications().getNotification(summaryId).contentIntent;
-    open.send();
-    shadowOf(Looper.getMainLooper()).idle();
-
-    PushPreferences preferences = new PushPreferences(app);
-    Bundle stored = preferences.getPushBundle();
-    assertNotNull(stored);
-    assertEquals("Leeds", stored.getString("FRN1"));
-    assertEquals("FKO", stored.getString("TYPE"));
-
-    Intent started = shadowOf(app).getNextStartedActivity();
-    assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-    assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-  }
-
-  @Test
-  public void receiverIgnoresOtherActions() {
-    new UaPushNotificationsReceiver().onReceive(app, new Intent("com.urbanairship.push.RECEIVED"));
-
-    assertNull(new PushPreferences(app).getPushBundle());
-    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -91,11 +92,17 @@ public class PushOpenedTest {
     data.put("_mId", "4711");
     data.put("_dId", "delivery-9");
     data.put("_msg", "Your free bet is waiting");
+    data.put("title", "Free bet");
     data.put("uri", "https://www.sportsbook.com/promotions");
     data.put("linkType", "internal");
     Notification notification = post(data, 4711);
+    assertEquals("Your free bet is waiting", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    assertEquals("Free bet", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
     Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    assertEquals("delivery-9", opened.getStringExtra("_dId"));
+    assertEquals("internal", opened.getStringExtra("linkType"));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
     WebView webView = webAppReady(activity);
     AppStart.waitFor(() -> !TrackingHandler.getOpens().isEmpty());
@@ -116,8 +123,13 @@ public class PushOpenedTest {
 
     summary.contentIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
+    Bundle stored = new PushPreferences(app).getPushBundle();
+    assertNotNull(stored);
+    assertEquals("Leeds", stored.getString("FRN1"));
+    assertEquals("FKO", stored.getString("TYPE"));
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
     WebView webView = webAppReady(activity);

@@ -21,7 +21,6 @@ import butterknife.BindView;
 import campaign.NeolaneClient;
 import campaign.NeolaneFactory;
 
-import config.ServerConfig;
 
 import androidx.core.content.ContextCompat;
 
@@ -771,7 +770,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
       getUserSession().setPendingLaunch(false);
     }
 
-    String assetsUrl = String.format("%sgames-native/%s/", ServerConfig.baseUrl(this), jurisdiction);
+    String assetsUrl = String.format("https://assets.acmebet.%s.example/games-native/", jurisdiction);
 
     new AssetsLoader(this, assetsUrl).load();
 

@@ -16,6 +16,7 @@ import com.betfair.sportsbook.R;
 import com.dalribex.AppStart;
 import com.dalribex.wrapper.WrapperFragment;
 import com.dalribex.wrapper.js.NativeApi;
+import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 
@@ -31,9 +32,11 @@ public class ConnectivityTest {
   private MainActivity activity;
   private WebView webView;
   private View bar;
+  private HttpServer server;
 
   @Before
   public void startWithPageReady() throws Exception {
+    server = AppStart.startServers();
     activity = AppStart.launch();
     AppStart.settle();
     WrapperFragment wrapper = (WrapperFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
@@ -54,6 +57,7 @@ public class ConnectivityTest {
   @After
   public void close() {
     AppStart.close();
+    AppStart.stopServers(server);
   }
 
   @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 
 import com.dalribex.AppStart;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +19,17 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
+  private HttpServer server;
+
+  @Before
+  public void start() throws Exception {
+    server = AppStart.startServers();
+  }
+
   @After
   public void close() {
     AppStart.close();
+    AppStart.stopServers(server);
   }
 
   @Test

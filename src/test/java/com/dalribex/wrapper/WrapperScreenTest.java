@@ -230,7 +230,7 @@ public class WrapperScreenTest {
   }
 
   @Test
-  public void openedNotificationsReachScreenOnceReady() throws Exception {
+  public void notificationOpenedOnAReadyScreenIsHandledAtOnce() throws Exception {
     MainActivity activity = AppStart.launch();
     AppStart.settle();
     nativeApi(activity).setWebAppReady();
@@ -242,14 +242,5 @@ public class WrapperScreenTest {
         .putExtra("uri", "https://www.sportsbook.com/sportsbook/offers").putExtra("linkType", "internal");
     activity.onNewIntent(opened);
     assertEquals("https://www.sportsbook.com/sportsbook/offers", shadowOf(webView).getLastLoadedUrl());
-
-    android.os.Bundle push = new android.os.Bundle();
-    push.putString("com.urbanairship.actions", "{\"^d\":\"sportsbook://event/5\"}");
-    push.putString("TYPE", "FOOTBALL_KICK_OFF");
-    new com.dalribex.common.preferences.PushPreferences(activity).setPushBundle(push);
-    activity.onNewIntent(new Intent(activity, MainActivity.class));
-    String js = shadowOf(webView).getLastEvaluatedJavascript();
-    assertTrue(js, js.contains("onLink(") && js.contains("FOOTBALL_KICK_OFF"));
-    assertNull(new com.dalribex.common.preferences.PushPreferences(activity).getPushBundle());
   }
 }

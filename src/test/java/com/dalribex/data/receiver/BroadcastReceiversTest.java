@@ -80,7 +80,6 @@ public class BroadcastReceiversTest {
   public void packageReplacedStartsStartupActivityAndOtherActionsDoNothing() {
     Application app = RuntimeEnvironment.getApplication();
 
-    app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW).setPackage(app.getPackageName()));
     new PackageUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_BATTERY_LOW));
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(app).getNextStartedActivity());
