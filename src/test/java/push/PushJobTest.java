@@ -83,7 +83,7 @@ public class PushJobTest {
     Map<String, String> data = new HashMap<>();
     data.put("_mId", "12");
     data.put("_dId", "delivery-1");
-    data.put("alert", "Shown only if the payload went on to the default handler");
+    data.put("alert", "Not for the default handler");
 
     deliver(data);
     AppStart.settle();

@@ -82,7 +82,6 @@ public class LoginDialogsTest {
   private void userData(boolean fingerprintEnabled, boolean fingerprintSetupMode) throws Exception {
     nativeApi().syncUserData("{\"sessionToken\":\"session-1\",\"username\":\"jsmith\",\"fingerprintEnabled\":"
         + fingerprintEnabled + ",\"fingerprintSetupMode\":" + fingerprintSetupMode + "}");
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The sensor's callback that FingerprintManager holds while the app listens, or null. */
@@ -166,8 +165,16 @@ public class LoginDialogsTest {
     return ((TextView) status.getNextView()).getText().toString();
   }
 
+  /** The page's native-login call; with no login method stored, it opens the PIN setup. */
+  private PinLoginDialogFragment nativeLogin() throws InterruptedException {
+    nativeApi().launchNativeLogin();
+    settle();
+    return (PinLoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PIN_TAG);
+  }
+
   private void setUpPin(String pin) throws Exception {
-    PinLoginDialogFragment setup = openPin(1, 10);
+    PinLoginDialogFragment setup = nativeLogin();
+    assertEquals(activity.getString(R.string.login_pin_setup_input_code_details), text(setup, R.id.text_pin_login_details));
     type(setup, pin);
     type(setup, pin);
     settleUntil(() -> visible(setup, R.id.layout_dialog_container));
@@ -179,10 +186,7 @@ public class LoginDialogsTest {
 
   @Test
   public void pinSetupAsksTwiceRestartsOnMismatchAndActivates() throws Exception {
-    // The page's native-login call opens the PIN setup while no PIN is set up.
-    nativeApi().launchNativeLogin();
-    settle();
-    PinLoginDialogFragment setup = (PinLoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PIN_TAG);
+    PinLoginDialogFragment setup = nativeLogin();
     assertEquals(activity.getString(R.string.login_pin_setup_input_code_details), text(setup, R.id.text_pin_login_details));
 
     type(setup, "1234");
@@ -241,15 +245,7 @@ public class LoginDialogsTest {
     assertTrue(pageHeard(), pageHeard("onNativeResult([true,false,false,true])"));
 
     // The next native login sets a new PIN up, and that PIN logs in.
-    nativeApi().launchNativeLogin();
-    settle();
-    PinLoginDialogFragment setup = (PinLoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(PIN_TAG);
-    assertEquals(activity.getString(R.string.login_pin_setup_input_code_details), text(setup, R.id.text_pin_login_details));
-    type(setup, "3690");
-    type(setup, "3690");
-    settleUntil(() -> visible(setup, R.id.layout_dialog_container));
-    setup.getView().findViewById(R.id.button_pin_ok).performClick();
-    settle();
+    setUpPin("3690");
     PinLoginDialogFragment again = openPin(2, 20);
     type(again, "3690");
     settleUntil(() -> !isOpen(PIN_TAG));
