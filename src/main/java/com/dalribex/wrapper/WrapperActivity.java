@@ -21,7 +21,6 @@ import butterknife.BindView;
 import campaign.NeolaneClient;
 import campaign.NeolaneFactory;
 
-
 import androidx.core.content.ContextCompat;
 
 import com.betfair.sportsbook.R;
