@@ -188,6 +188,19 @@ public class PushOpenedTest {
   }
 
   @Test
+  public void openedNotificationWithoutAMessageIdNavigatesUntracked() throws Exception {
+    Intent opened = new Intent(app, MainActivity.class)
+        .putExtra("_dId", "delivery-5")
+        .putExtra("uri", "https://www.sportsbook.com/promotions")
+        .putExtra("linkType", "internal");
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+    WebView webView = webAppReady(activity);
+
+    assertEquals("https://www.sportsbook.com/promotions", shadowOf(webView).getLastLoadedUrl());
+    assertTrue(TrackingHandler.getOpens().isEmpty());
+  }
+
+  @Test
   public void pushOpenUrlActionOpensTheBrowser() throws Exception {
     Map<String, String> data = new LinkedHashMap<>();
     data.put("alert", "Read the preview");

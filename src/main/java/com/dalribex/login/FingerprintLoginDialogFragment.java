@@ -255,8 +255,9 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         SecureRandom random = new SecureRandom();
         // The code is always six digits: nextInt(1000000) yields 0 to 999999 and "%06d" left-pads
         // with zeros, so 42 becomes "000042". The same string is stored and handed to the
-        // listener, so both sides hold the same value.
-        String verificationCode = String.format(Locale.getDefault(), "%06d", random.nextInt(1000000));
+        // listener, so both sides hold the same value. Locale.ROOT keeps the digits ASCII whatever
+        // the device's locale.
+        String verificationCode = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
         getUserPreferences().setFingerprintPin(verificationCode);
 
         getLoginListener().onPinGenerated(verificationCode);

@@ -187,8 +187,14 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   private void trackNeolaneEvent(String deliveryId, String messageId) {
+    int id;
+    try {
+      id = Integer.parseInt(messageId);
+    } catch (NumberFormatException e) {
+      return;
+    }
     new NeolaneClient(NeolaneFactory.create())
-        .trackOpen(Integer.valueOf(messageId), deliveryId, new NeolaneClient.ResponseCallback() {
+        .trackOpen(id, deliveryId, new NeolaneClient.ResponseCallback() {
 
           @Override
           public void onError(NeolaneException e, Object additionalInfo) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import core.LoginSessionHelper;
@@ -293,9 +294,15 @@ public class LoginDialogsTest {
   @Test
   public void fingerprintSetupMakesAndRegistersASixDigitCode() throws Exception {
     userData(true, true);
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(new Locale("ar"));
     FingerprintLoginDialogFragment setup = openFingerprint(4, 30);
-    settleUntil(() -> activity.getString(R.string.login_fingerprint_activated_title)
-        .equals(text(setup, R.id.text_fingerprint_dialog_title)));
+    try {
+      settleUntil(() -> activity.getString(R.string.login_fingerprint_activated_title)
+          .equals(text(setup, R.id.text_fingerprint_dialog_title)));
+    } finally {
+      Locale.setDefault(locale);
+    }
 
     String code = session().getFingerprintPin();
     assertNotNull(code);

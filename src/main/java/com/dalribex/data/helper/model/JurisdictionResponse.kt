@@ -14,15 +14,15 @@ class JurisdictionResponse private constructor() {
     var userContext = UserContext.getInstance()
         private set
 
-    // Last label of the production host, falling back to ".com"
+    // Last label of the production host, falling back to "com"
     val jurisdiction: String
         get() {
             val pattern = Pattern.compile(JURISDICTION_MATCHER)
             val matcher = pattern.matcher(productionUri.authority)
-            var jurisdiction = ".com"
+            var jurisdiction = "com"
 
             // No match happens only when the authority is null, empty or ends with a dot, and then
-            // ".com" is kept.
+            // "com" is kept.
             if (matcher.find())
                 jurisdiction = matcher.group(0)
 
