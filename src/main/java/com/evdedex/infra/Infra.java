@@ -171,16 +171,18 @@ public enum Infra {
     }
 
     /**
-     * Only acts if a context was set during init. Storage is set to null afterwards, so later
-     * getStorage calls return null until the next init creates it again.
+     * Only acts if a context was set during init. Storage, when there is one, is closed and set to
+     * null, so later getStorage calls return null until the next init creates it again.
      */
     public void release() {
         if (appContext != null) {
             // Clear the preferences
             PreferenceStore.getInstance().clearAll();
             DatabaseManager.getInstance().close();
-            storage.close();
-            storage = null;
+            if (storage != null) {
+                storage.close();
+                storage = null;
+            }
         }
     }
 

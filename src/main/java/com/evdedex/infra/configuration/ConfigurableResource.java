@@ -5,8 +5,8 @@ public class ConfigurableResource {
 
     @Override
     public String toString() {
-        // Throws NullPointerException while value is null; nothing shown here assigns it.
-        return value.toLowerCase();
+        // An unset value reads as "null", as in string concatenation.
+        return String.valueOf(value).toLowerCase();
     }
 
     /**

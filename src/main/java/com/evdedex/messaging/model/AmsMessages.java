@@ -269,13 +269,14 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
                             "eventId = ?", new String[]{message.getEventId()},
                             null, null, null);
 
-                    if (cursor != null && cursor.getCount() > 0) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         // Prepare update
                         ContentValues contentValues = buildUpdateValues(message, cursor);
 
                         if (contentValues.size() > 0) {
-                            // Update content
-                            rowId = getDB().update(contentValues, "eventId=?", new String[]{String.valueOf(message.getEventId())});
+                            // Update content; the row id is the updated row's, not the count
+                            getDB().update(contentValues, "eventId=?", new String[]{String.valueOf(message.getEventId())});
+                            rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 
                             Logger.debug(TAG, "Adding message: This message was update with message: " + message + " rowId = " + rowId);
                         } else {
@@ -290,6 +291,9 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
                         rowId = getDB().insert(toContentValuesWithEventId(message));
 
                         Logger.debug(TAG, "Adding message: " + message + " rowId = " + rowId);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                 } else {
@@ -678,7 +682,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
                     // An existing row is updated only when its state or sequence actually changes.
                     // Otherwise no operation is queued, and no file or form handling happens
                     // either.
-                    if (cursor != null && cursor.getCount() > 0) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         // Prepare update
                         final ContentValues contentValues = buildUpdateValues(message, cursor);
 
@@ -700,6 +704,9 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
                         handleFormEvents(msgContent, message, targetId, bulkActions);
 
                         bulkActions.add(insertAction);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
 
@@ -1479,6 +1486,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
                 String[] whereArgs = {String.valueOf(rowId)};
                 ContentValues cv = new ContentValues();
                 cv.put("dialogId", dialogId);
+                cv.put("timeStamp", timeStamp);
                 int updatedRows = getDB().update(cv, whereClause, whereArgs);
 
                 Logger.debug(TAG, "updateMessageDialogServerIdAndTime , rowId to update = " + rowId + ", updated = " + updatedRows);
@@ -1913,7 +1921,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
                             new String[]{eventId},
                             null, null, null);
 
-                    if (cursor == null) {
+                    if (cursor == null || !cursor.moveToFirst()) {
                         return null;
                     }
 
@@ -1950,7 +1958,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
                             new String[]{eventId},
                             null, null, null);
 
-                    if (cursor == null) {
+                    if (cursor == null || !cursor.moveToFirst()) {
                         return -1L;
                     }
 

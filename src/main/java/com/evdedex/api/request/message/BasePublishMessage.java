@@ -12,8 +12,7 @@ public abstract class BasePublishMessage implements PublishMessage {
         final String zeroWidthNoBreak = "\uFEFF";//Invisible Unicode character.
 
 
-        // The regex anchors at the start only, so whitespace at the end is left.
-        String trimmedStartAndEndMessage = rawMessage.replaceAll("^\\s+", "");
+        String trimmedStartAndEndMessage = rawMessage.replaceAll("^\\s+|\\s+$", "");
 
         return trimmedStartAndEndMessage.replaceAll(zeroWidthSpaceChar, "")
                 .replaceAll(zeroWidthNonJoinerChar, "")

@@ -7,7 +7,7 @@ public class FilesTable implements DatabaseTable {
     /**
      * Class members & methods
      */
-    private static final String tableName = "FilesTable";
+    private static final String tableName = "files";
 
     public enum LoadStatus {
         NOT_STARTED,
