@@ -74,7 +74,7 @@ public class QuickRepliesControl extends ScrollView {
         int buttonMarginRes = (int) getResources().getDimension(R.dimen.lpui_quick_reply_button_vertical_margin);
         numberOfRows = Math.min(numberOfRows, 3);
         ChatLogger.debug("QuickRepliesControl", "QuickReplies", "numberOfRows = " + numberOfRows);
-        LinearLayout quickReplyLayout = (LinearLayout) findViewById(R.id.buttons_row_layout);
+        LinearLayout quickReplyLayout = findViewById(R.id.buttons_row_layout);
         quickReplyLayout.setPadding(leftMargin, 0, 0, 0);
 
         int elementsAdded = 0;
