@@ -418,7 +418,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
 
                         switch (e.event.type) {
                             case ContentEvent:
-                                msgContent = e.event.message != null ? e.event.message : null;
+                                msgContent = e.event.message;
 
                                 // Missing content, or a TEXT message with empty text, is skipped
                                 // without changing the sequence markers.
@@ -474,7 +474,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
 
                                 break;
                             case RichContentEvent:
-                                msgContent = e.event.message != null ? e.event.message : null;
+                                msgContent = e.event.message;
 
                                 if (msgContent == null || (msgContent.getType() == BasePublishMessage.PublishMessageType.TEXT && TextUtils.isEmpty(msgContent.getText()))) {
                                     Logger.warn(TAG, "Text message received in query messages is empty :| shouldn't happen! dialogId = " + dialogId + " , sequence = " + e.sequence);
@@ -857,7 +857,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
         Logger.debug(TAG, from + ": preview image saved to location: " + localPath);
 
         if (localPath != null) {
-            com.evdedex.messaging.model.FileMessage fileMsg = new com.evdedex.messaging.model.FileMessage(localPath, msg.getFileType(), null, msg.getRelativePath(), msgRowId);
+            FileMessage fileMsg = new FileMessage(localPath, msg.getFileType(), null, msg.getRelativePath(), msgRowId);
             long fileRowId = MessagingFactory.getInstance().getController().amsFiles.addFile(msgRowId, fileMsg).executeSynchronously();
 
             Logger.debug(TAG, from + ": fileMessage was added to db. fileRowId = " + fileRowId);
@@ -1753,8 +1753,7 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
     @Override
     public Participant getParticipant(String originatorId) {
         // Waits synchronously for the user lookup.
-        Participant p = messagingManager.amsUsers.getUserById(originatorId).executeSynchronously();
-        return p;
+        return messagingManager.amsUsers.getUserById(originatorId).executeSynchronously();
     }
 
     private MessageItem buildMessageItem(long rowId, MessagingChatMessage item, long fileRowId) {
