@@ -1378,12 +1378,12 @@ public class AmsMessages extends DatabaseTable implements MessagesRepository {
 
                 // Only PENDING or ERROR messages are promoted to SENT, so a message already
                 // RECEIVED or READ keeps its state.
-                final ContentValues values2 = new ContentValues();
-                values2.put("status", MessagingChatMessage.MessageState.SENT.ordinal());
-                String where2 = "eventId=? AND (status=? OR status=?)";
-                String[] whereArgs2 = {String.valueOf(eventId), String.valueOf(MessagingChatMessage.MessageState.PENDING.ordinal()), String.valueOf(MessagingChatMessage.MessageState.ERROR.ordinal())};
-                final int rows2Updated = getDB().update(values2, where2, whereArgs2);
-                Logger.debug(TAG, "Update msg status to SENT. Rows affected=" + rows2Updated);
+                final ContentValues sentValues = new ContentValues();
+                sentValues.put("status", MessagingChatMessage.MessageState.SENT.ordinal());
+                String sentWhere = "eventId=? AND (status=? OR status=?)";
+                String[] sentWhereArgs = {String.valueOf(eventId), String.valueOf(MessagingChatMessage.MessageState.PENDING.ordinal()), String.valueOf(MessagingChatMessage.MessageState.ERROR.ordinal())};
+                final int sentRowsUpdated = getDB().update(sentValues, sentWhere, sentWhereArgs);
+                Logger.debug(TAG, "Update msg status to SENT. Rows affected=" + sentRowsUpdated);
 
                 notifyMessageUpdatedByEventId(eventId);
 
