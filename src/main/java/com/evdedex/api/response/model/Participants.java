@@ -148,9 +148,9 @@ public class Participants {
         rolesList.add(allParticipants);
         rolesList.add(otherParticipants);
         for (String[] roleList : rolesList) {
-            for (String role : roleList) {
-                if (!TextUtils.isEmpty(role)) {
-                    uniqueParticipants.add(role);
+            for (String participantId : roleList) {
+                if (!TextUtils.isEmpty(participantId)) {
+                    uniqueParticipants.add(participantId);
                 }
             }
         }
