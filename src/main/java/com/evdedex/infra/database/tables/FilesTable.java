@@ -29,7 +29,7 @@ public class FilesTable implements DatabaseTable {
         // A row inserted without relatedMessageRowID gets -1 rather than null; localUrlTimestamp
         // uses the "big int" type name.
         tableCreateCmd.append("create table ")
-                .append("files")
+                .append(tableName)
                 .append("(")
                 .append("_id")
                 .append(" integer primary key autoincrement,")
