@@ -164,11 +164,9 @@ public class Event {
             case RichContentEvent:
                 // With rich content disabled, message stays null and quick replies are not read.
                 if(MessagingClient.getInstance().getConfiguration().isRichContentEnabled()) {
-                    {
-                        Logger.debug(TAG, "Event: parsing RichContentEvent");
-                        message = new RichContentMessage(eventJson.optString("content"));
-                        parseQuickReplies(eventJson);
-                    }
+                    Logger.debug(TAG, "Event: parsing RichContentEvent");
+                    message = new RichContentMessage(eventJson.optString("content"));
+                    parseQuickReplies(eventJson);
                 }
                 else {
                     Logger.debug(TAG, "Event: got RichContentEvent but was not parsed since the feature is disabled in branding");
