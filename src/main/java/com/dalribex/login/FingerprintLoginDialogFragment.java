@@ -200,13 +200,12 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         super.onCreate(savedInstanceState);
 
         setRetainInstance(true);
-        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_fingerprint_dialog, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_fingerprint_dialog, container, false);
     }
 
     @Override
