@@ -341,10 +341,9 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
                     startFingerprintListening();
                 } else {
                     // The loading state hides the fingerprint container before the login call, so
-                    // the sensor prompt and the progress bar are never shown together. The cast
-                    // assumes the login listener also implements PinLoginListener.
+                    // the sensor prompt and the progress bar are never shown together.
                     setState(60);
-                    ((PinLoginListener) getLoginListener()).loginWithPin(getUserPreferences().getFingerprintPin(), currentWebViewUrl);
+                    getLoginListener().loginWithPin(getUserPreferences().getFingerprintPin(), currentWebViewUrl);
                 }
             }
 

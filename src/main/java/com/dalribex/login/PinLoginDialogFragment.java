@@ -266,7 +266,7 @@ public class PinLoginDialogFragment
                     case 20:
                         mPinEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
                         changeState(60);
-                        ((PinLoginPresenter) getPresenter()).loginWithPin(getPin(), mCurrentWebviewUrl);
+                        getPresenter().loginWithPin(getPin(), mCurrentWebviewUrl);
                         break;
 
                     // Only states 10 (setup) and 20 (login) accept PIN entry. Any other initial
@@ -688,7 +688,7 @@ public class PinLoginDialogFragment
         // After threshold or deleted errors, all options are turned off through
         // setAvailableOptions, leaving only the reactivate message.
         if (pinErrorCode.equals("INCORRECT_PIN_THRESHOLD_EXCEEDED")
-                || pinErrorCode.equals(("PIN_DELETED"))) {
+                || pinErrorCode.equals("PIN_DELETED")) {
 
             setAvailableOptions(false, false, false, false);
 
