@@ -553,9 +553,9 @@ public class PinLoginDialogFragment
                         WindowManager.LayoutParams.WRAP_CONTENT);
                 window.getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i,
-                                               int i1, int i2, int i3,
-                                               int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left,
+                                               int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         //Reveal dialog once layout is complete
                         window.getDecorView().setVisibility(View.VISIBLE);
                         // The listener removes itself, so later layouts never force the decor view
