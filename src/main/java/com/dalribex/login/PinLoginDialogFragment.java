@@ -326,7 +326,7 @@ public class PinLoginDialogFragment
      * Subset of the retryable codes used when fingerprint is enabled. INCORRECT_PIN and
      * INVALID_PIN are not in it, so those hide the PIN input in that mode.
      */
-    private boolean isFatalPinError(String errorCode) {
+    private boolean isRetryableWithFingerprint(String errorCode) {
         return errorCode.equals("INPUT_VALIDATION_ERROR")
                 || errorCode.equals("INTERNAL_ERROR")
                 || errorCode.equals("INVALID_SESSION")
@@ -413,9 +413,9 @@ public class PinLoginDialogFragment
                 if (FingerprintSettings.isEnabled()) {
                     mBrandLogoImage.setVisibility(View.GONE);
                     mNormalLoginButton.setVisibility(View.GONE);
-                    // With fingerprint enabled, only the codes listed in isFatalPinError keep the
-                    // PIN input usable. All others hide it and move focus to the dialog layout.
-                    if (isFatalPinError(errorCode)) {
+                    // With fingerprint enabled, only isRetryableWithFingerprint codes keep the PIN
+                    // input usable. All others hide it and move focus to the dialog layout.
+                    if (isRetryableWithFingerprint(errorCode)) {
                         KeyboardUtils.showKeyboard(mPinEditText);
                     } else {
                         hidePinInput();
@@ -452,8 +452,8 @@ public class PinLoginDialogFragment
      * Sets text for each state. For state 50 the input always shakes, and the code decides whether
      * the input is hidden.
      */
-    private void applyErrorState(final int errorState, final String errorCode) {
-        switch (errorState) {
+    private void applyStateText(final int layoutState, final String errorCode) {
+        switch (layoutState) {
             case 20: {
                 mPinDetailsText.setText(getString(R.string.login_pin_input_code_details));
                 clearPinInput();
@@ -584,10 +584,10 @@ public class PinLoginDialogFragment
     private void handleState(int layoutState, String errorCode) {
         applyLayoutState(layoutState, errorCode);
 
-        // State 60 is the progress view and has no text or error set-up, so applyErrorState is
+        // State 60 is the progress view and has no text or error set-up, so applyStateText is
         // skipped for it. Every other state runs layout first, then text.
         if (layoutState != 60) {
-            applyErrorState(layoutState, errorCode);
+            applyStateText(layoutState, errorCode);
         }
 
         switch (layoutState) {
