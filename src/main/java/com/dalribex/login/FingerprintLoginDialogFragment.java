@@ -116,8 +116,8 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         super.onFingerprintSuccess();
 
         // analytics tracking
-        String mode = getUserPreferences().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
-        analyticsTracker.trackEvent("completed touch set up", mode, getString(R.string.ga_fingerprint_cd3));
+        String label = getUserPreferences().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
+        analyticsTracker.trackEvent("completed touch set up", label, getString(R.string.ga_fingerprint_cd3));
     }
 
     @Override
@@ -157,8 +157,8 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
                 analyticsTracker.trackEvent("submission error", getString(R.string.ga_fingerprint_label), getString(R.string.ga_fingerprint_cd3));
             } else {
                 // analytics tracking
-                String mode = FingerprintSettings.isSetupMode() ? "touch set up blocked" : "touch login blocked";
-                analyticsTracker.trackEvent(mode, errorMessage, getString(R.string.ga_fingerprint_cd3));
+                String action = FingerprintSettings.isSetupMode() ? "touch set up blocked" : "touch login blocked";
+                analyticsTracker.trackEvent(action, errorMessage, getString(R.string.ga_fingerprint_cd3));
             }
         }
     }
@@ -171,7 +171,7 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         // getCurrentView() to TextView to recolour the status text. The pulse set must also exist
         // before an error state calls restartPulseAnimation.
         setupSwitcherFactories();
-        startPulseAnimation();
+        setupPulseAnimation();
 
         // The initial layout is applied first. Case 30 below may replace it at once with the
         // connection error.
@@ -231,8 +231,8 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
     protected void onNegativeButtonClicked() {
         // In login mode the negative button counts as cancelling fingerprint. In setup mode it
         // does not.
-        boolean fingerprintError = !FingerprintSettings.isSetupMode();
-        dismissWithResult(false, false, fingerprintError, true);
+        boolean fingerprintCancelled = !FingerprintSettings.isSetupMode();
+        dismissWithResult(false, false, fingerprintCancelled, true);
     }
 
     @OnClick(R.id.button_fingerprint_positive)
@@ -262,7 +262,7 @@ public class FingerprintLoginDialogFragment extends BaseLoginDialogFragment {
         getLoginListener().onPinGenerated(verificationCode);
     }
 
-    private void startPulseAnimation() {
+    private void setupPulseAnimation() {
         pulseAnimatorSet = new AnimatorSet();
 
         int translateYPx = DimensionUtils.dpToPx(5);
