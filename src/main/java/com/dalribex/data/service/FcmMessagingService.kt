@@ -104,7 +104,7 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
             //on Android N and above, post the first notification under a fixed id unless the helper check passes
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !NotificationHelper.isChannelEnabled(notificationManager)) {
                 // This fixed id means each such notification replaces the previous one.
-                notificationManager.notify(1000, notification)
+                notificationManager.notify(NotificationHelper.CHANNEL_NOTIFICATION_ID, notification)
             }
 
             // The summary id is offset by 1000 from the helper's id, which keeps it clear of ids
