@@ -105,10 +105,10 @@ public class ForceUpdateFragment
     @OnClick(R.id.button) protected void onUpdateClicked() {
         final boolean update = dialogMode == MODE_UPDATE;
         final String category = getString(update ? R.string.ga_dialog_update_update_label : R.string.ga_force_update_go_to_settings_label);
-        final String update_card = getString(update ? R.string.ga_dialog_force_update_cd3 : R.string.ga_force_update_cd3);
+        final String dimension = getString(update ? R.string.ga_dialog_force_update_cd3 : R.string.ga_force_update_cd3);
         // The analytics labels follow the mode at the time of the click.
         analyticsTracker.trackEvent("clicked",
-                category, update_card);
+                category, dimension);
 
         switch (dialogMode) {
             case MODE_UPDATE: {
