@@ -146,7 +146,7 @@ public class ForceUpdateFragment
      * Sets the title, body, hint and button text together, so the screen always matches
      * dialogMode; settings mode also logs a "saw" event on each call.
      */
-    private void applyMode(final Integer dialogMode) {
+    private void applyMode(final int dialogMode) {
 
         this.dialogMode = dialogMode;
 
