@@ -340,9 +340,9 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   @Override
-  public void showPinLoginDialog(int titleId, int messageId, String balance) {
+  public void showPinLoginDialog(int requestCode, int initialLayoutState, String url) {
     if (isActivityResumed() && !isStateSaved() && !isFinishing()) {
-      PinLoginDialogFragment.newInstance(titleId, messageId, balance).show(getSupportFragmentManager(), "TAG_LOGIN_DIALOG_FRAGMENT");
+      PinLoginDialogFragment.newInstance(requestCode, initialLayoutState, url).show(getSupportFragmentManager(), "TAG_LOGIN_DIALOG_FRAGMENT");
     }
   }
 
@@ -515,10 +515,10 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   }
 
   @Override
-  public void showFingerprintLoginDialog(int titleId, int messageId, String balance) {
+  public void showFingerprintLoginDialog(int requestCode, int initialLayoutState, String url) {
     if (isActivityResumed() && !isStateSaved() && !isFinishing()) {
       FingerprintLoginDialogFragment
-          .newInstance(titleId, messageId, balance)
+          .newInstance(requestCode, initialLayoutState, url)
           .show(getSupportFragmentManager(), "TAG_FINGERPRINT_LOGIN_DIALOG_FRAGMENT");
     }
   }
