@@ -27,6 +27,7 @@ import com.betfair.sportsbook.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.neolane.android.v1.NeolaneException;
 import com.dalribex.data.helper.model.JurisdictionResponse;
+import com.dalribex.login.BaseLoginDialogFragment;
 import com.dalribex.login.FingerprintLoginDialogFragment;
 import com.dalribex.login.PinLoginDialogFragment;
 import com.dalribex.refactor.update.UpdateChecker;
@@ -738,7 +739,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
         ErrorLogger.log(new Throwable("Request code not supported: " + requestCode));
     }
 
-    if (resultCode == 2) {
+    if (resultCode == BaseLoginDialogFragment.RESULT_LOGIN_SUCCESS) {
       wrapperFragment.reload();
     }
   }
