@@ -109,16 +109,16 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
 
   private boolean updateCheckStarted;
   private boolean authenticated;
-  private boolean overlayPending;
+  private boolean wrapperShowPending;
   private boolean hasPendingLaunch = false;
 
-  private void launchGameFromSetup() {
+  private void requestJurisdiction() {
     updateManagerProvider.get().addListener(this);
   }
 
-  private void handleLaunchAction(String action) {
-    if (OverlayFragment.factory.matchesAction(action, "launch")) {
-      launchGame(action);
+  private void handleLaunchAction(String link) {
+    if (OverlayFragment.factory.matchesAction(link, "launch")) {
+      launchGame(link);
     }
   }
 
@@ -473,7 +473,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   @Override
   protected void onResumeFragments() {
     super.onResumeFragments();
-    if (overlayPending) {
+    if (wrapperShowPending) {
       showWrapperFragment();
     }
   }
@@ -664,7 +664,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
 
   @Override
   public void requestUpdateCheck() {
-    launchGameFromSetup();
+    requestJurisdiction();
   }
 
   /**
@@ -764,10 +764,10 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
     }
 
     PushNotificationManager.tokenChanged = false;
-    overlayPending = true;
+    wrapperShowPending = true;
 
     if (canShowFragments()) {
-      overlayPending = false;
+      wrapperShowPending = false;
       showWrapperFragment();
     }
 
