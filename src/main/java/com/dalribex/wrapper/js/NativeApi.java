@@ -119,8 +119,8 @@ public final class NativeApi {
     }
 
     @JavascriptInterface
-    public void openNativeApplication(String schema, String playStoreUrl) {
-        Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(schema);
+    public void openNativeApplication(String packageName, String playStoreUrl) {
+        Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
 
         if (launchIntent != null) {
             activity.startActivity(launchIntent);
