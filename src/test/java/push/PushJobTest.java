@@ -39,7 +39,7 @@ import notification.NotificationHelper;
 import standin.TrackingHandler;
 
 /**
- * Job 9: pushes reach the app through its services and receiver as Android delivers them.
+ * Pushes reach the app through its services and receiver as Android delivers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {

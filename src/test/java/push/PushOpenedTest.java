@@ -45,7 +45,7 @@ import notification.NotificationHelper;
 import standin.TrackingHandler;
 
 /**
- * Job 9: a push notification opened from the shade reaches MainActivity and does its action.
+ * A push notification opened from the shade reaches MainActivity and does its action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushOpenedTest {

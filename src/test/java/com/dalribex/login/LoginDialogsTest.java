@@ -39,7 +39,7 @@ import core.LoginSessionHelper;
 import pc.BaseApplication;
 
 /**
- * Jobs 6 and 7: the PIN and fingerprint login dialogs, opened on MainActivity as the app starts
+ * The PIN and fingerprint login dialogs, opened on MainActivity as the app starts
  * through the host calls the page's native-login request leads to, talking to the stand-in
  * sign-in server; the page hears results through the WebView's JavaScript.
  */
@@ -183,7 +183,7 @@ public class LoginDialogsTest {
     settle();
   }
 
-  // --- PIN dialog (job 6) ------------------------------------------------------------------
+  // --- PIN dialog -------------------------------------------------------------------------
 
   @Test
   public void pinSetupAsksTwiceRestartsOnMismatchAndActivates() throws Exception {
@@ -279,7 +279,7 @@ public class LoginDialogsTest {
     }
   }
 
-  // --- fingerprint dialog (job 7) ----------------------------------------------------------
+  // --- fingerprint dialog -----------------------------------------------------------------
 
   private void setUpFingerprint() throws Exception {
     userData(true, true);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.UpdateConfigHandler;
 
-/** Job 8: the force update, driven from MainActivity as the app starts. */
+/** The force update, driven from MainActivity as the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateTest {
 
