@@ -69,7 +69,7 @@ public class PushOpenedTest {
   }
 
   private Notification post(Map<String, String> data, int id) throws InterruptedException {
-    PushJobTest.deliver(data);
+    PushDeliveryTest.deliver(data);
     NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     AppStart.waitFor(() -> shadowOf(manager).getNotification(id) != null);
     Notification notification = shadowOf(manager).getNotification(id);

@@ -42,7 +42,7 @@ import standin.TrackingHandler;
  * Pushes reach the app through its services and receiver as Android delivers them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobTest {
+public class PushDeliveryTest {
 
   private HttpServer server;
   private Application app;
