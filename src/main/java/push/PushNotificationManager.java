@@ -42,7 +42,7 @@ public class PushNotificationManager {
   /** Whether the push token changed since it was last handed on, so the session is broadcast again. */
   public static boolean tokenChanged;
 
-  private static final int RESULT_BACK_FROM_TARGET = 20;
+  public static final int RESULT_BACK_FROM_TARGET = 20;
   private static final Executor background = Executors.newSingleThreadExecutor();
 
   private final Context context;

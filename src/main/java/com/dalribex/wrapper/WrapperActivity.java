@@ -528,7 +528,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    if (requestCode == 10 && resultCode == RESULT_CANCELED) {
+    if (requestCode == UpdateChecker.REQUEST_CODE_UPDATE && resultCode == RESULT_CANCELED) {
       requestUpdateCheck();
     } else if (requestCode == 20 && resultCode == RESULT_CANCELED) {
       recreate();
@@ -557,7 +557,7 @@ public abstract class WrapperActivity extends BaseActivity implements UpdateMana
           overlayFragment.setVisibility(View.INVISIBLE);
         }
         if (webView.getUrl().equals(PushNotificationManager.targetUrl)) {
-          PushNotificationManager.backResultCode = 20;
+          PushNotificationManager.backResultCode = PushNotificationManager.RESULT_BACK_FROM_TARGET;
         }
         webView.goBack();
         return;

@@ -46,7 +46,7 @@ public final class UpdateChecker {
 
   private static final String TAG_UPDATE_FRAGMENT = "TAG_UPDATE_FRAGMENT";
   // WrapperActivity.onActivityResult treats this request code with RESULT_CANCELED as a cancelled update.
-  private static final int REQUEST_CODE_UPDATE = 10;
+  public static final int REQUEST_CODE_UPDATE = 10;
   private static final String CONFIG_PATH = "update/config.json";
 
   private static final OkHttpClient httpClient = new OkHttpClient();
